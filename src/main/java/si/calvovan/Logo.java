@@ -137,7 +137,7 @@ class Logo
     {
         if (ctx.window!=null&&ctx.window.x!=0&&ctx.window.y!=0)
         {
-            AsyncTask task = new AsyncTask<Long,Void,CodeBitmap>()
+            AsyncTask<Long,Void,CodeBitmap> task = new AsyncTask<Long,Void,CodeBitmap>()
             {
                 @Override protected CodeBitmap doInBackground(Long[] codes)
                 {
