@@ -1,0 +1,91 @@
+/*
+ * The host's part of running the app under Robolectric, as a device does it: the stub server as
+ * the network behind the system proxy, the connectivity broadcast, the main looper turning while
+ * requests answer, and the screen as a picture and as its visible texts. No app logic.
+ */
+package si.calvovan.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+public class Host {
+
+    /** Starts the stub server from stubs/data and routes the JVM's HTTP through it. */
+    public static StubServer startServer() throws Exception {
+        StubServer server = new StubServer(new File("stubs/data")).start(0);
+        server.useAsProxy();
+        return server;
+    }
+
+    /** The connectivity broadcast a device sends when the network comes up or goes down. */
+    public static void network(boolean up) {
+        Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (!up) intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle(0);
+    }
+
+    /** Lets the main looper run for the given time, as it would on a device. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Turns the main looper, with background work going on, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle(0);
+    }
+
+    /** Saves the activity's window as a PNG. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The texts of the visible text views under a view, in drawing order. */
+    public static void visibleTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                visibleTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
