@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ public class MenuActivity  extends BaseActivitySql {
 
 	ImageButton bs = null;
 	TextView tv = null;
+	MenuActivityListView menuView = null;
 
 	MenuItem miAppend, miUpdate, miDelete;
 	private ActionBarDrawerToggle toggle;
@@ -91,7 +93,7 @@ public class MenuActivity  extends BaseActivitySql {
 		}
 
 		int x = screen.x, dw = 8*x/10; if (landscape) dw = 4*x/10;
-		MenuActivityListView menuView = new MenuActivityListView(this, srv);
+		menuView = new MenuActivityListView(this, srv);
 		menuView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				vp.setCurrentItem(position);
@@ -316,7 +318,9 @@ public class MenuActivity  extends BaseActivitySql {
 		if (addnew)
 		{
 			String code = database.createServer(new String[]{});
-			srv = database.getServers();
+			// refilled in place, so the drawer list's adapter shows the new server too
+			srv.clear(); srv.addAll(database.getServers());
+			((ArrayAdapter<?>) menuView.getAdapter()).notifyDataSetChanged();
 			int position = getServerPosition(code);
 			vp.setAdapter(null);
 			vp.setAdapter(pa);
@@ -380,6 +384,7 @@ public class MenuActivity  extends BaseActivitySql {
 					server.auto = fields.get(5).fValue.equals("yes");
 					server.lock = fields.get(6).fValue.equals("yes");
 					database.updateServerDefinition(server);
+					((ArrayAdapter<?>) menuView.getAdapter()).notifyDataSetChanged();
 
 					int c = getServerPosition(server.code);
 					vp.setAdapter(pa); vp.setCurrentItem(c);
@@ -436,6 +441,7 @@ public class MenuActivity  extends BaseActivitySql {
 						deleteFile(files[i].getName());
 				database.deleteServer(server.code);
 				srv.remove(c); if (c == srv.size()) c--;
+				((ArrayAdapter<?>) menuView.getAdapter()).notifyDataSetChanged();
 				vp.setAdapter(pa);
 				vp.setCurrentItem(c);
 				return null;

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,10 +45,28 @@ public class Host {
         idle(0);
     }
 
-    /** Lets the main looper run for the given time, as it would on a device. */
+    /**
+     * Lets the main looper run for the given time, as it would on a device, drawing a frame of
+     * every window each 16 ms so that scrolls and drawer slides move on.
+     */
     public static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long step = Math.min(16, millis);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            millis -= step;
+            WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+            for (String name : wm.getViewRootNames()) {
+                View root = wm.getRootView(name);
+                if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+                    if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight())
+                        frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                    root.draw(new Canvas(frame));
+                }
+            }
+        } while (millis > 0);
     }
+
+    private static Bitmap frame;
 
     /** Turns the main looper, with background work going on, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
