@@ -44,13 +44,13 @@ class ImageInfo {
         HttpRequest rt = new HttpRequest(context, rp) {
             @Override
             public void onResponse(BaseActivity ctx, final HttpResponseData result) {
-                // Every item with the same full path is marked present, then the gallery is
-                // redrawn. context must be a ViewerActivity.
+                // Every item with the same full path is marked present, then the gallery or the
+                // document list is redrawn. context must be a ViewerActivity.
                 if (result.success) {
                     String s = result.result;
                     ImageInfo ii;
                     ViewerActivity va = (ViewerActivity)context;
-                    ImageInfoAdapter adapter = (ImageInfoAdapter)va.gallery.getAdapter();
+                    BaseObjectAdapter adapter = (BaseObjectAdapter)(va.gallery != null ? va.gallery.getAdapter() : va.documents.getAdapter());
                     for (int i = 0; i < adapter.getCount(); i++) {
                         ii = (ImageInfo)adapter.getItem(i);
                         if (ii.ffn.equals(s))

@@ -63,7 +63,6 @@ public abstract class AppTest {
         connectDemo(menu);
         menu.bs.performClick();
         MainActivity main = start(menu, MainActivity.class);
-        Host.network(true);
         Host.waitFor(() -> main.map.map != null);
         return main;
     }

@@ -37,11 +37,15 @@ public class Host {
         return server;
     }
 
-    /** The connectivity broadcast a device sends when the network comes up or goes down. */
+    /**
+     * The connectivity broadcast a device sends when the network comes up or goes down. It is
+     * sticky, so a receiver registered later gets the last one at once.
+     */
+    @SuppressWarnings("deprecation")
     public static void network(boolean up) {
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         if (!up) intent.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
         idle(0);
     }
 

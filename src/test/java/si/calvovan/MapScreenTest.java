@@ -1,0 +1,184 @@
+package si.calvovan;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import si.calvovan.stub.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapScreenTest extends AppTest {
+
+    static MotionEvent event(long down, long time, int action, float x, float y) {
+        return MotionEvent.obtain(down, time, action, x, y, 0);
+    }
+
+    /** A finger down and up at the map point, held for the given time. */
+    static void tap(MainActivity main, double x, double y, long held) {
+        MainActivityMapView map = main.map;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, map.xc2p(x), map.yc2p(y)));
+        map.dispatchTouchEvent(event(t, t + held, MotionEvent.ACTION_UP, map.xc2p(x), map.yc2p(y)));
+        Host.idle(0);
+    }
+
+    /** Waits until the stub has answered one more request for the path. */
+    void waitForRequest(String path, int before) {
+        Host.waitFor(() -> stub.requests(path).size() > before);
+        Host.idle(200);
+    }
+
+    static MainActivityDataListView hits(MainActivity main) {
+        return find(main.getWindow().getDecorView(), MainActivityDataListView.class, null);
+    }
+
+    static DrawerLayout drawer(MainActivity main) {
+        return find(main.getWindow().getDecorView(), DrawerLayout.class, null);
+    }
+
+    static View mapButton(MainActivity main, int i) {
+        return ((ViewGroup) main.map.getParent()).getChildAt(i);
+    }
+
+    /** Taps an entry of the left drawer's list by its flat position. */
+    static void menuEntry(MainActivity main, int position) {
+        MainActivityMenuListView menu = find(main.getWindow().getDecorView(), MainActivityMenuListView.class, null);
+        menu.performItemClick(null, position, position);
+        Host.idle(100);
+    }
+
+    static View fragmentView(MainActivity main, String tag) {
+        Host.idle(0);
+        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        return f.getDialog().getWindow().getDecorView();
+    }
+
+    static String lastMapRequest(MapScreenTest t) {
+        java.util.List<String> l = t.stub.requests("/map.");
+        return l.get(l.size() - 1);
+    }
+
+    @Test
+    public void mapShowsTheServersWindowAndSavesThePosition() {
+        MainActivity main = openMap();
+        MainActivityMapView map = main.map;
+        String req = stub.requests("/map.jpg").get(0);
+        assertTrue(req, req.contains("position=" + map.pw + "," + map.ph + ","));
+        assertTrue(req, req.contains("&dpi=160&mapid=map&drawlist=osnovna&drawshow="));
+        assertEquals(map.pw, map.map.bmp.getWidth());
+        assertEquals(4000, map.c.l + map.c.r, 0.01);
+        assertEquals(map.c.r - map.c.l, map.f * map.pw, 0.01);
+        assertEquals(14.0 + map.c.l * 0.000013, map.map.wgs.l, 1e-6);
+        // the map picture is drawn: the point of T1 in its red
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(map.pw, map.ph, android.graphics.Bitmap.Config.ARGB_8888);
+        map.draw(new android.graphics.Canvas(shot));
+        int red = shot.getPixel((int) map.xc2p(2000), (int) map.yc2p(2000));
+        assertTrue(Integer.toHexString(red), android.graphics.Color.red(red) > 180 && android.graphics.Color.green(red) < 100);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        Database db = new Database(main);
+        db.open();
+        Server saved = db.getServer(main.server.code);
+        assertEquals(2000, saved.locx, 0.01);
+        assertEquals(map.f, saved.locs, 1e-4);
+    }
+
+    @Test
+    public void tilesOfTheChosenPyramidAreFetchedOnceAndDrawnUnderTheMap() {
+        MainActivity main = openMap();
+        menuEntry(main, 6);
+        View v = fragmentView(main, "PyramidsFragment");
+        ListView list = find(v, ListView.class, null);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        find(v, android.widget.Button.class, "Potrdi").performClick();
+        Host.waitFor(() -> stub.requests("/tile/").size() == 4 && stub.requests("/map.png").size() == 1);
+        Host.idle(200);
+        assertEquals("orto", main.database.getServer(main.server.code).pyrs);
+        assertTrue(stub.requests("/tile/").get(0).endsWith("/tile/orto.0.0.0.jpg?client=android&id=u-demo"));
+        assertTrue(new File(main.getExternalCacheDir(), "tiles/orto/0/1/1.jpg").exists());
+        assertEquals(4, main.map.tiles.size());
+        Host.waitFor(() -> main.map.tiles.values().stream().allMatch(tile -> tile.bitmap != null));
+        main.map.updateMap();
+        waitForRequest("/map.png", 1);
+        assertEquals(4, stub.requests("/tile/").size());
+    }
+
+    @Test
+    public void dragAndPinchRequestTheMovedWindow() {
+        MainActivity main = openMap();
+        MainActivityMapView map = main.map;
+        double l = map.c.l, w = map.c.r - map.c.l;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 100, 200));
+        map.dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_MOVE, 150, 200));
+        map.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_MOVE, 200, 200));
+        assertEquals(MainActivityMapView.DRAG_MODE, map.touchMode);
+        assertEquals(l + 100 * map.f, map.zoomXa(l), 0.01);
+        map.dispatchTouchEvent(event(t, t + 150, MotionEvent.ACTION_UP, 200, 200));
+        waitForRequest("/map.jpg", 1);
+        assertEquals(l - 100 * w / map.pw, map.c.l, 0.5);
+        // two fingers moving apart to twice their distance halve the window
+        double xc = (map.c.l + map.c.r) / 2;
+        t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 110, 200));
+        map.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 210));
+        map.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, 60, 260));
+        assertEquals(MainActivityMapView.ZOOM_MODE, map.touchMode);
+        map.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 260));
+        waitForRequest("/map.jpg", 2);
+        assertEquals(w / 2, map.c.r - map.c.l, 1);
+        assertEquals(xc, (map.c.l + map.c.r) / 2, 1);
+    }
+
+    static MotionEvent pinch(long t, int action, float x1, float x2) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = i == 0 ? x1 : x2;
+            c[i].y = 200;
+        }
+        return MotionEvent.obtain(t, t + 100, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void quickTapQueriesAndShowsTheHitsByCategory() {
+        MainActivity main = openMap();
+        tap(main, 2000, 2000, 100);
+        waitForRequest("/click.dll", 0);
+        String req = stub.requests("/click.dll").get(0);
+        assertTrue(req, req.contains("&x=2000") && req.contains("&y=2000") && req.contains("&template=json&hits=10"));
+        MainActivityDataListView hits = hits(main);
+        android.widget.ExpandableListAdapter a = hits.getExpandableListAdapter();
+        assertEquals(2, a.getGroupCount());
+        assertEquals("Točke (1)", ((android.widget.TextView) a.getGroupView(0, false, null, hits).findViewById(1)).getText().toString());
+        assertEquals("Objekti (2)", ((android.widget.TextView) a.getGroupView(1, false, null, hits).findViewById(1)).getText().toString());
+        assertEquals("Vodnjak na trgu", ((DataRecord) a.getChild(0, 0)).recordTitle);
+        assertTrue(drawer(main).isDrawerOpen(Gravity.RIGHT));
+        // nothing there
+        tap(main, 1000, 1000, 100);
+        waitForRequest("/click.dll", 1);
+        assertEquals("Ni zadetkov...", toast());
+        assertEquals(0, hits.getCount());
+    }
+}
