@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import si.calvovan.stub.Host;
+import si.calvovan.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -180,5 +181,171 @@ public class MapScreenTest extends AppTest {
         waitForRequest("/click.dll", 1);
         assertEquals("Ni zadetkov...", toast());
         assertEquals(0, hits.getCount());
+    }
+
+    /** Opens the search dialog and returns its view. */
+    static View searchDialog(MainActivity main) {
+        mapButton(main, 1).performClick();
+        return fragmentView(main, "SearchFragment");
+    }
+
+    @Test
+    public void searchSendsTheNormalisedTextAndKeepsItInHistory() {
+        MainActivity main = openMap();
+        View v = searchDialog(main);
+        android.widget.EditText text = find(v, android.widget.EditText.class, null);
+        assertEquals("", text.getText().toString());
+        text.setText("  Vodnjak,   TRG ");
+        find(v, android.widget.Button.class, "Išči").performClick();
+        waitForRequest("/search.dll", 0);
+        String req = stub.requests("/search.dll").get(0);
+        assertTrue(req, req.contains("&template=json&query=vodnjak+trg&category=&hits=10"));
+        assertEquals("Vodnjak na trgu", ((DataRecord) hits(main).getExpandableListAdapter().getChild(0, 0)).recordTitle);
+        main.database.addSearch("klop");
+        v = searchDialog(main);
+        assertEquals("klop", find(v, android.widget.EditText.class, null).getText().toString());
+        ListView history = find(v, ListView.class, null);
+        assertEquals(2, history.getCount());
+        assertEquals("vodnjak trg", history.getItemAtPosition(1));
+        history.performItemClick(history.getAdapter().getView(1, null, history), 1, 1);
+        waitForRequest("/search.dll", 1);
+        assertTrue(stub.requests("/search.dll").get(1).contains("query=vodnjak+trg"));
+    }
+
+    @Test
+    public void barcodeScannerResultIsSearchedOnceTheNetworkIsUp() {
+        MainActivity main = openMap();
+        android.content.Intent scan = new android.content.Intent("com.google.zxing.client.android.SCAN");
+        scan.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("com.google.zxing.client.android", "Capture"));
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName("com.google.zxing.client.android", "Capture"),
+                new android.content.IntentFilter("com.google.zxing.client.android.SCAN") {{ addCategory(android.content.Intent.CATEGORY_DEFAULT); }});
+        find(searchDialog(main), android.widget.Button.class, "Črtna koda").performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
+        assertEquals(MainActivity.BarcodeActivityID, started.requestCode);
+        // the scanner covers the map, answers, and the map comes back
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        android.content.Intent result = new android.content.Intent().putExtra("SCAN_RESULT", "K-7").putExtra("SCAN_RESULT_FORMAT", "CODE_128");
+        shadowOf(main).receiveResult(started.intent, android.app.Activity.RESULT_OK, result);
+        assertTrue(stub.requests("/search.dll").isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitForRequest("/search.dll", 0);
+        assertTrue(stub.requests("/search.dll").get(0).contains("query=k-7"));
+        assertEquals("Klop pri cerkvi", ((DataRecord) hits(main).getExpandableListAdapter().getChild(0, 0)).recordTitle);
+    }
+
+    /** Taps the map at the record and opens the group of its hit. */
+    static MainActivityDataListView tapRecord(MapScreenTest t, MainActivity main, double x, double y) {
+        int before = t.stub.requests("/click.dll").size();
+        tap(main, x, y, 100);
+        t.waitForRequest("/click.dll", before);
+        MainActivityDataListView hits = hits(main);
+        hits.expandGroup(0);
+        Host.idle(100);
+        return hits;
+    }
+
+    @Test
+    public void hitRowShadesAndZoomsAndMoreOpensTheEditor() {
+        MainActivity main = openMap();
+        MainActivityDataListView hits = tapRecord(this, main, 1400, 2600);
+        View row = hits.getChildAt(1);
+        row.findViewById(101).performClick();
+        waitForRequest("/map.jpg", 1);
+        assertEquals(1390, main.map.shade.l, 0.01);
+        assertNull(main.map.selectionPoints);
+        assertEquals(1400, (main.map.c.l + main.map.c.r) / 2, 0.5);
+        assertTrue(main.map.c.r - main.map.c.l < 100);
+        row.findViewById(104).performClick();
+        EditorActivity editor = start(main, EditorActivity.class);
+        assertEquals("Klop pri cerkvi", editor.getTitle());
+        assertNotNull(button(editor, "Prekliči"));
+        assertNotNull(button(editor, "Klikni točko"));
+        assertNotNull(button(editor, "Izbriši"));
+        assertNotNull(button(editor, "Posodobi"));
+        assertNull(button(editor, "Dodaj"));
+        assertEquals("tocke001-102-", editor.recordPath);
+        assertEquals(14, editor.fields.size());
+        assertEquals("Klop pri cerkvi", editor.fields.get(0).fValue);
+        // a read-only category's record: only close
+        tapRecord(this, main, 1950, 2200);
+        hits(main).getChildAt(1).findViewById(101).performClick();
+        assertEquals(2, main.map.selectionType);
+        assertEquals(5, main.map.selectionPoints.length);
+        hits(main).getChildAt(1).findViewById(104).performClick();
+        editor = start(main, EditorActivity.class);
+        assertNotNull(button(editor, "Zapri"));
+        assertNull(button(editor, "Prekliči"));
+    }
+
+    /** Presses the editor's button, hands its result back and confirms. */
+    void finishEditor(MainActivity main, EditorActivity editor, String button, boolean confirm) {
+        button(editor, button).performClick();
+        returnResult(editor, main);
+        if (confirm) {
+            int before = stub.requests("/update.dll").size();
+            press(dialog(), DialogInterface.BUTTON_POSITIVE);
+            waitForRequest("/update.dll", before);
+        }
+    }
+
+    @Test
+    public void longPressAppendsARecordAtThePoint() {
+        MainActivity main = openMap();
+        tap(main, 1200, 1500, 800);
+        android.app.AlertDialog choice = dialog();
+        assertEquals(1, choice.getListView().getCount());
+        shadowOf(choice).clickOnItem(0);
+        EditorActivity editor = start(main, EditorActivity.class);
+        assertNotNull(button(editor, "Dodaj"));
+        assertEquals("", editor.fields.get(0).fValue);
+        ServerListTest.editRow(editor, 0, "Nova točka");
+        finishEditor(main, editor, "Dodaj", true);
+        String req = stub.requests("/update.dll").get(0);
+        assertTrue(req, req.startsWith("POST ") && req.contains("&operation=append&category=tocke001&y=1200"));
+        assertEquals("Sprememba je uspela", toast());
+        waitForRequest("/map.jpg", 1);
+        StubServer.Rec added = null;
+        for (StubServer.Rec r : stub.records) if ("Nova točka".equals(r.values.get("naziv"))) added = r;
+        assertNotNull(added);
+        assertEquals(1200, added.pts[0], 0.5);
+        assertEquals(0, hits(main).getCount());
+    }
+
+    @Test
+    public void updateAndDeleteARecordOrNothingChanged() {
+        MainActivity main = openMap();
+        tapRecord(this, main, 2600, 1300).getChildAt(1).findViewById(104).performClick();
+        EditorActivity editor = start(main, EditorActivity.class);
+        finishEditor(main, editor, "Posodobi", false);
+        assertEquals("Ni sprememb", toast());
+        assertTrue(stub.requests("/update.dll").isEmpty());
+        tapRecord(this, main, 2600, 1300).getChildAt(1).findViewById(104).performClick();
+        editor = start(main, EditorActivity.class);
+        ServerListTest.editRow(editor, 2, "7");
+        finishEditor(main, editor, "Posodobi", true);
+        assertTrue(stub.requests("/update.dll").get(0).contains("&operation=update&category=tocke001&offset=3&stevilo=7"));
+        assertEquals("7", stub.record("T3").values.get("stevilo"));
+        tapRecord(this, main, 2600, 1300).getChildAt(1).findViewById(104).performClick();
+        editor = start(main, EditorActivity.class);
+        finishEditor(main, editor, "Izbriši", true);
+        assertEquals("Sprememba je uspela", toast());
+        assertNull(stub.record("T3"));
+    }
+
+    @Test
+    public void clickPointMovesTheRecord() {
+        MainActivity main = openMap();
+        tapRecord(this, main, 2600, 1300).getChildAt(1).findViewById(104).performClick();
+        EditorActivity editor = start(main, EditorActivity.class);
+        finishEditor(main, editor, "Klikni točko", false);
+        assertEquals("Kliknite novo lokacijo...", toast());
+        tap(main, 2500, 1500, 100);
+        editor = start(main, EditorActivity.class);
+        finishEditor(main, editor, "Posodobi", true);
+        assertTrue(stub.requests("/update.dll").get(0).contains("&offset=3&y=2500"));
+        assertEquals(2500, stub.record("T3").pts[0], 0.5);
+        assertEquals(1500, stub.record("T3").pts[1], 0.5);
     }
 }
