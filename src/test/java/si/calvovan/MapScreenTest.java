@@ -145,7 +145,7 @@ public class MapScreenTest extends AppTest {
         assertEquals(MainActivityMapView.ZOOM_MODE, map.touchMode);
         map.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 260));
         waitForRequest("/map.jpg", 2);
-        assertEquals(w / 2, map.c.r - map.c.l, 1);
+        assertEquals(stub.requests("/map") + "", w / 2, map.c.r - map.c.l, 1);
         assertEquals(xc, (map.c.l + map.c.r) / 2, 1);
     }
 
@@ -190,7 +190,7 @@ public class MapScreenTest extends AppTest {
     }
 
     @Test
-    public void searchSendsTheNormalisedTextAndKeepsItInHistory() {
+    public void searchSendsTheNormalisedTextAndKeepsItInHistory() throws Exception {
         MainActivity main = openMap();
         View v = searchDialog(main);
         android.widget.EditText text = find(v, android.widget.EditText.class, null);
@@ -201,6 +201,8 @@ public class MapScreenTest extends AppTest {
         String req = stub.requests("/search.dll").get(0);
         assertTrue(req, req.contains("&template=json&query=vodnjak+trg&category=&hits=10"));
         assertEquals("Vodnjak na trgu", ((DataRecord) hits(main).getExpandableListAdapter().getChild(0, 0)).recordTitle);
+        // history is ordered by the second of each search
+        Thread.sleep(1100);
         main.database.addSearch("klop");
         v = searchDialog(main);
         assertEquals("klop", find(v, android.widget.EditText.class, null).getText().toString());
@@ -347,5 +349,145 @@ public class MapScreenTest extends AppTest {
         assertTrue(stub.requests("/update.dll").get(0).contains("&offset=3&y=2500"));
         assertEquals(2500, stub.record("T3").pts[0], 0.5);
         assertEquals(1500, stub.record("T3").pts[1], 0.5);
+    }
+
+    @Test
+    public void leftDrawerLocationsLinksDrawListAndSearchSettings() {
+        MainActivity main = openMap();
+        menuEntry(main, 4);
+        android.content.Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals("http://showcase.example/o-sistemu.html", link.getDataString());
+        menuEntry(main, 1);
+        waitForRequest("/map.jpg", 1);
+        assertEquals(2000, (main.map.c.l + main.map.c.r) / 2, 0.5);
+        menuEntry(main, 2);
+        menuEntry(main, 3);
+        waitForRequest("/map.jpg", 2);
+        assertEquals(1400, (main.map.c.l + main.map.c.r) / 2, 0.5);
+        assertEquals(2650, (main.map.c.b + main.map.c.t) / 2, 0.5);
+        // with the locations group open the settings lie two rows lower
+        menuEntry(main, 9);
+        View v = fragmentView(main, "DrawListFragment");
+        ListView list = find(v, ListView.class, null);
+        list.performItemClick(null, 0, 0);
+        find(v, android.widget.Button.class, "Potrdi").performClick();
+        waitForRequest("/map.jpg", 3);
+        assertTrue(lastMapRequest(this).contains("&drawshow=tocke"));
+        menuEntry(main, 10);
+        v = fragmentView(main, "SearchSettingsFragment");
+        find(v, ListView.class, null).performItemClick(null, 1, 1);
+        find(v, android.widget.EditText.class, null).setText("5");
+        find(v, android.widget.Button.class, "Potrdi").performClick();
+        waitForRequest("/map.jpg", 4);
+        Database db = new Database(main);
+        db.open();
+        Server saved = db.getServer(main.server.code);
+        assertEquals("tocke", saved.draw);
+        assertEquals("objekti01", saved.find);
+        assertEquals("5", saved.findhits);
+        tap(main, 2000, 2200, 100);
+        waitForRequest("/click.dll", 0);
+        assertTrue(stub.requests("/click.dll").get(0).contains("&category=objekti01&template=json&hits=5"));
+        assertEquals(1, hits(main).getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void myLocationCentresOnTheLastFixAndFollows() {
+        MainActivity main = openMap();
+        View locButton = mapButton(main, 2);
+        locButton.performClick();
+        assertEquals("Lokacija ni znana", toast());
+        android.location.LocationManager lm = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix(1800, 1700));
+        Host.idle(0);
+        locButton.performClick();
+        waitForRequest("/map.jpg", 1);
+        assertEquals(1800, (main.map.c.l + main.map.c.r) / 2, 1);
+        assertEquals(1700, (main.map.c.b + main.map.c.t) / 2, 1);
+        assertFalse(locButton.isSelected());
+        locButton.performLongClick();
+        waitForRequest("/map.jpg", 2);
+        assertTrue(locButton.isSelected());
+        Host.idle(1100);
+        shadowOf(lm).simulateLocation(fix(2400, 2500));
+        waitForRequest("/map.jpg", 3);
+        assertEquals(2400, (main.map.c.l + main.map.c.r) / 2, 1);
+    }
+
+    /** A GPS fix at the map point, through the stub's own map-to-WGS84 conversion. */
+    static android.location.Location fix(double x, double y) {
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLongitude(14.0 + x * 0.000013);
+        l.setLatitude(46.0 + y * 0.000009);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    @Test
+    public void offlineCoversTheMapWithTheBlocker() {
+        MainActivity main = openMap();
+        View blocker = mapButton(main, 5);
+        assertEquals(View.GONE, blocker.getVisibility());
+        Host.network(false);
+        assertEquals(View.VISIBLE, blocker.getVisibility());
+        assertEquals("Internetna povezava je prekinjena", ((android.widget.TextView) blocker).getText().toString());
+        Host.network(true);
+        assertEquals(View.GONE, blocker.getVisibility());
+    }
+
+    /** Runs the page's Sdms.execute call, as the WebView's script engine would. */
+    static void runPageScript(EditorActivity editor, int row) throws Exception {
+        android.webkit.WebView web = find(ServerListTest.editorRow(editor, row), android.webkit.WebView.class, null);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Sdms\\.execute\\('([^']*)'\\)").matcher(html);
+        assertTrue(html, m.find());
+        execute(web, m.group(1));
+    }
+
+    static void execute(android.webkit.WebView web, String command) throws Exception {
+        Object sdms = shadowOf(web).getJavascriptInterface("Sdms");
+        sdms.getClass().getMethod("execute", String.class).invoke(sdms, command);
+    }
+
+    EditorActivity openRecord(MainActivity main, double x, double y) {
+        tapRecord(this, main, x, y).getChildAt(1).findViewById(104).performClick();
+        return start(main, EditorActivity.class);
+    }
+
+    @Test
+    public void pageAndButtonCommandsRunInOrder() throws Exception {
+        MainActivity main = openMap();
+        EditorActivity editor = openRecord(main, 2600, 1300);
+        runPageScript(editor, 12);
+        assertTrue(editor.isFinishing());
+        returnResult(editor, main);
+        waitForRequest("/stats.dll", 0);
+        waitForRequest("/map.jpg", 1);
+        assertTrue(lastMapRequest(this).endsWith("&izbran=T3"));
+        Host.waitFor(() -> "Zapisov v kategoriji tocke001: 3".equals(toast()));
+        // the stub drew the chosen record highlighted
+        Host.waitFor(() -> main.map.map.bmp.getPixel((int) main.map.xc2p(2600), (int) main.map.yc2p(1300)) != 0);
+        int hl = main.map.map.bmp.getPixel((int) main.map.xc2p(2600), (int) main.map.yc2p(1300));
+        assertTrue(Integer.toHexString(hl), android.graphics.Color.blue(hl) > 180 && android.graphics.Color.green(hl) < 100);
+        editor = openRecord(main, 2600, 1300);
+        View bar = ServerListTest.editorRow(editor, 13);
+        find(bar, android.widget.Button.class, "Mreža").performClick();
+        returnResult(editor, main);
+        waitForRequest("/map.jpg", 2);
+        assertTrue(lastMapRequest(this).contains("&command=grid"));
+        main.map.updateMap();
+        waitForRequest("/map.jpg", 3);
+        assertFalse(lastMapRequest(this).contains("&command="));
+        editor = openRecord(main, 2600, 1300);
+        android.webkit.WebView web = find(ServerListTest.editorRow(editor, 12), android.webkit.WebView.class, null);
+        execute(web, "showMessage;Pozdrav;;setWindow;1000,1000,1400,1400;neznan;openLink;http://showcase.example/");
+        returnResult(editor, main);
+        assertEquals("Pozdrav", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Unknown command: neznan", toast());
+        assertEquals("http://showcase.example/", shadowOf(main).getNextStartedActivity().getDataString());
+        waitForRequest("/map.jpg", 4);
+        assertEquals(1200, (main.map.c.l + main.map.c.r) / 2, 1);
     }
 }

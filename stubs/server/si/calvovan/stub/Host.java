@@ -74,10 +74,10 @@ public class Host {
 
     /** Turns the main looper, with background work going on, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle(50);
+        // counted in turns, since the sandbox's clock is the looper's
+        for (int turn = 0; !condition.getAsBoolean(); turn++) {
+            if (turn > 3000) throw new AssertionError("timed out");
+            idle(20);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
