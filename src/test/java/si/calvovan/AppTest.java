@@ -64,6 +64,7 @@ public abstract class AppTest {
         menu.bs.performClick();
         MainActivity main = start(menu, MainActivity.class);
         Host.waitFor(() -> main.map.map != null);
+        Host.settle();
         return main;
     }
 

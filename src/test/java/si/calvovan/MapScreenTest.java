@@ -45,7 +45,7 @@ public class MapScreenTest extends AppTest {
     /** Waits until the stub has answered one more request for the path. */
     void waitForRequest(String path, int before) {
         Host.waitFor(() -> stub.requests(path).size() > before);
-        Host.idle(200);
+        Host.settle();
     }
 
     static MainActivityDataListView hits(MainActivity main) {
