@@ -495,7 +495,7 @@ public class StubServer {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         byte[] body = ex.getRequestBody().readAllBytes();
         if (type == null || !type.contains("boundary=")) return parts;
-        String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
         String s = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : s.split("--" + java.util.regex.Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
