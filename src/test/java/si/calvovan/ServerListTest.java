@@ -156,7 +156,8 @@ public class ServerListTest extends AppTest {
     public void deleteServerAfterConfirmationWithItsFiles() {
         MenuActivity menu = startMenu();
         Server demo = connectDemo(menu);
-        Host.waitFor(() -> new File(menu.getFilesDir(), demo.code + "-bg.png").exists());
+        Host.settle();
+        assertTrue(new File(menu.getFilesDir(), demo.code + "-bg.png").exists());
         shadowOf(menu).clickMenuItem(3);
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, menu.database.getServerCount());
@@ -166,7 +167,7 @@ public class ServerListTest extends AppTest {
         assertNull(menu.database.getServer(demo.code));
         assertEquals(1, menu.srv.size());
         assertEquals(1, menu.menuView.getAdapter().getCount());
-        assertEquals(0, menu.getFilesDir().list((d, n) -> n.startsWith(demo.code)).length);
+        assertEquals(java.util.Arrays.toString(menu.getFilesDir().list()), 0, menu.getFilesDir().list((d, n) -> n.startsWith(demo.code)).length);
     }
 
     @Test
