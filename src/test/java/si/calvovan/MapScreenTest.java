@@ -100,6 +100,13 @@ public class MapScreenTest extends AppTest {
         Server saved = db.getServer(main.server.code);
         assertEquals(2000, saved.locx, 0.01);
         assertEquals(map.f, saved.locs, 1e-4);
+        // the next visit asks for the saved position
+        saved.locx = 2500;
+        db.updateServerLocation(saved);
+        MainActivity again = org.robolectric.Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        waitForRequest("/map.jpg", 1);
+        assertEquals(2500, (again.map.c.l + again.map.c.r) / 2, 0.01);
+        assertEquals(saved.locs * map.pw, again.map.c.r - again.map.c.l, 0.5);
     }
 
     @Test
@@ -329,6 +336,13 @@ public class MapScreenTest extends AppTest {
         finishEditor(main, editor, "Posodobi", true);
         assertTrue(stub.requests("/update.dll").get(0).contains("&operation=update&category=tocke001&offset=3&stevilo=7"));
         assertEquals("7", stub.record("T3").values.get("stevilo"));
+        // the server's refusal comes back as a warning with its text
+        tapRecord(this, main, 1400, 2600).getChildAt(1).findViewById(104).performClick();
+        editor = start(main, EditorActivity.class);
+        ServerListTest.editRow(editor, 2, "9");
+        stub.records.remove(stub.record("T2"));
+        finishEditor(main, editor, "Posodobi", true);
+        assertEquals("Sprememba ni uspela\r\nNapaka: zapis 2 ne obstaja", shadowOf(dialog()).getMessage().toString());
         tapRecord(this, main, 2600, 1300).getChildAt(1).findViewById(104).performClick();
         editor = start(main, EditorActivity.class);
         finishEditor(main, editor, "Izbriši", true);
