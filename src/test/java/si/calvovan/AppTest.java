@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -123,5 +125,45 @@ public abstract class AppTest {
 
     static Button button(Activity a, String text) {
         return find(a.getWindow().getDecorView(), Button.class, text);
+    }
+
+    static MotionEvent event(long down, long time, int action, float x, float y) {
+        return MotionEvent.obtain(down, time, action, x, y, 0);
+    }
+
+    /** A finger down and up at the map point, held for the given time. */
+    static void tap(MainActivity main, double x, double y, long held) {
+        MainActivityMapView map = main.map;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, map.xc2p(x), map.yc2p(y)));
+        map.dispatchTouchEvent(event(t, t + held, MotionEvent.ACTION_UP, map.xc2p(x), map.yc2p(y)));
+        Host.idle(0);
+    }
+
+    /** Waits until the stub has answered one more request for the path. */
+    void waitForRequest(String path, int before) {
+        Host.waitFor(() -> stub.requests(path).size() > before);
+        Host.settle();
+    }
+
+    static MainActivityDataListView hits(MainActivity main) {
+        return find(main.getWindow().getDecorView(), MainActivityDataListView.class, null);
+    }
+
+    /** Taps the map at the record and opens the group of its hit. */
+    MainActivityDataListView tapRecord(MainActivity main, double x, double y) {
+        int before = stub.requests("/click.dll").size();
+        tap(main, x, y, 100);
+        waitForRequest("/click.dll", before);
+        MainActivityDataListView hits = hits(main);
+        hits.expandGroup(0);
+        Host.idle(100);
+        return hits;
+    }
+
+    /** The map's editor for the record at the point, opened through its hit's more button. */
+    EditorActivity openRecord(MainActivity main, double x, double y) {
+        tapRecord(main, x, y).getChildAt(1).findViewById(104).performClick();
+        return start(main, EditorActivity.class);
     }
 }

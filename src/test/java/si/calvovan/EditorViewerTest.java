@@ -35,19 +35,6 @@ import si.calvovan.stub.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorViewerTest extends AppTest {
 
-    /** The map's editor for the record at the point, opened through its hit's more button. */
-    EditorActivity openRecord(MainActivity main, double x, double y) {
-        int before = stub.requests("/click.dll").size();
-        MapScreenTest.tap(main, x, y, 100);
-        Host.waitFor(() -> stub.requests("/click.dll").size() > before);
-        Host.settle();
-        MainActivityDataListView hits = MapScreenTest.hits(main);
-        hits.expandGroup(0);
-        Host.idle(100);
-        hits.getChildAt(1).findViewById(104).performClick();
-        return start(main, EditorActivity.class);
-    }
-
     static View row(EditorActivity editor, int i) {
         return ServerListTest.editorRow(editor, i);
     }

@@ -29,29 +29,6 @@ import si.calvovan.stub.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreenTest extends AppTest {
 
-    static MotionEvent event(long down, long time, int action, float x, float y) {
-        return MotionEvent.obtain(down, time, action, x, y, 0);
-    }
-
-    /** A finger down and up at the map point, held for the given time. */
-    static void tap(MainActivity main, double x, double y, long held) {
-        MainActivityMapView map = main.map;
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, map.xc2p(x), map.yc2p(y)));
-        map.dispatchTouchEvent(event(t, t + held, MotionEvent.ACTION_UP, map.xc2p(x), map.yc2p(y)));
-        Host.idle(0);
-    }
-
-    /** Waits until the stub has answered one more request for the path. */
-    void waitForRequest(String path, int before) {
-        Host.waitFor(() -> stub.requests(path).size() > before);
-        Host.settle();
-    }
-
-    static MainActivityDataListView hits(MainActivity main) {
-        return find(main.getWindow().getDecorView(), MainActivityDataListView.class, null);
-    }
-
     static DrawerLayout drawer(MainActivity main) {
         return find(main.getWindow().getDecorView(), DrawerLayout.class, null);
     }
@@ -244,21 +221,10 @@ public class MapScreenTest extends AppTest {
         assertEquals("Klop pri cerkvi", ((DataRecord) hits(main).getExpandableListAdapter().getChild(0, 0)).recordTitle);
     }
 
-    /** Taps the map at the record and opens the group of its hit. */
-    static MainActivityDataListView tapRecord(MapScreenTest t, MainActivity main, double x, double y) {
-        int before = t.stub.requests("/click.dll").size();
-        tap(main, x, y, 100);
-        t.waitForRequest("/click.dll", before);
-        MainActivityDataListView hits = hits(main);
-        hits.expandGroup(0);
-        Host.idle(100);
-        return hits;
-    }
-
     @Test
     public void hitRowShadesAndZoomsAndMoreOpensTheEditor() {
         MainActivity main = openMap();
-        MainActivityDataListView hits = tapRecord(this, main, 1400, 2600);
+        MainActivityDataListView hits = tapRecord(main, 1400, 2600);
         View row = hits.getChildAt(1);
         row.findViewById(101).performClick();
         waitForRequest("/map.jpg", 1);
@@ -278,7 +244,7 @@ public class MapScreenTest extends AppTest {
         assertEquals(14, editor.fields.size());
         assertEquals("Klop pri cerkvi", editor.fields.get(0).fValue);
         // a read-only category's record: only close
-        tapRecord(this, main, 1950, 2200);
+        tapRecord(main, 1950, 2200);
         hits(main).getChildAt(1).findViewById(101).performClick();
         assertEquals(2, main.map.selectionType);
         assertEquals(5, main.map.selectionPoints.length);
@@ -325,26 +291,22 @@ public class MapScreenTest extends AppTest {
     @Test
     public void updateAndDeleteARecordOrNothingChanged() {
         MainActivity main = openMap();
-        tapRecord(this, main, 2600, 1300).getChildAt(1).findViewById(104).performClick();
-        EditorActivity editor = start(main, EditorActivity.class);
+        EditorActivity editor = openRecord(main, 2600, 1300);
         finishEditor(main, editor, "Posodobi", false);
         assertEquals("Ni sprememb", toast());
         assertTrue(stub.requests("/update.dll").isEmpty());
-        tapRecord(this, main, 2600, 1300).getChildAt(1).findViewById(104).performClick();
-        editor = start(main, EditorActivity.class);
+        editor = openRecord(main, 2600, 1300);
         ServerListTest.editRow(editor, 2, "7");
         finishEditor(main, editor, "Posodobi", true);
         assertTrue(stub.requests("/update.dll").get(0).contains("&operation=update&category=tocke001&offset=3&stevilo=7"));
         assertEquals("7", stub.record("T3").values.get("stevilo"));
         // the server's refusal comes back as a warning with its text
-        tapRecord(this, main, 1400, 2600).getChildAt(1).findViewById(104).performClick();
-        editor = start(main, EditorActivity.class);
+        editor = openRecord(main, 1400, 2600);
         ServerListTest.editRow(editor, 2, "9");
         stub.records.remove(stub.record("T2"));
         finishEditor(main, editor, "Posodobi", true);
         assertEquals("Sprememba ni uspela\r\nNapaka: zapis 2 ne obstaja", shadowOf(dialog()).getMessage().toString());
-        tapRecord(this, main, 2600, 1300).getChildAt(1).findViewById(104).performClick();
-        editor = start(main, EditorActivity.class);
+        editor = openRecord(main, 2600, 1300);
         finishEditor(main, editor, "Izbriši", true);
         assertEquals("Sprememba je uspela", toast());
         assertNull(stub.record("T3"));
@@ -353,8 +315,7 @@ public class MapScreenTest extends AppTest {
     @Test
     public void clickPointMovesTheRecord() {
         MainActivity main = openMap();
-        tapRecord(this, main, 2600, 1300).getChildAt(1).findViewById(104).performClick();
-        EditorActivity editor = start(main, EditorActivity.class);
+        EditorActivity editor = openRecord(main, 2600, 1300);
         finishEditor(main, editor, "Klikni točko", false);
         assertEquals("Kliknite novo lokacijo...", toast());
         tap(main, 2500, 1500, 100);
@@ -463,11 +424,6 @@ public class MapScreenTest extends AppTest {
     static void execute(android.webkit.WebView web, String command) throws Exception {
         Object sdms = shadowOf(web).getJavascriptInterface("Sdms");
         sdms.getClass().getMethod("execute", String.class).invoke(sdms, command);
-    }
-
-    EditorActivity openRecord(MainActivity main, double x, double y) {
-        tapRecord(this, main, x, y).getChildAt(1).findViewById(104).performClick();
-        return start(main, EditorActivity.class);
     }
 
     @Test

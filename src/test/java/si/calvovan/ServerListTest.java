@@ -16,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.List;
 
 import si.calvovan.stub.Host;
 
@@ -24,8 +23,13 @@ import si.calvovan.stub.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerListTest extends AppTest {
 
-    static List<Server> servers(MenuActivity menu) {
-        return menu.database.getServers();
+    /** The old CSV list of servers on external storage. */
+    static void oldCsv(String lines) throws Exception {
+        File csv = new File(Environment.getExternalStorageDirectory(), "sdms.txt");
+        csv.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(csv)) {
+            w.write(lines);
+        }
     }
 
     @Test
@@ -58,11 +62,7 @@ public class ServerListTest extends AppTest {
 
     @Test
     public void firstStartSeedsFromTheOldCsvSortedByName() throws Exception {
-        File csv = new File(Environment.getExternalStorageDirectory(), "sdms.txt");
-        csv.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(csv)) {
-            w.write("beta,beta.example,8080,u,p,1\n,\nAlfa,alfa.example\n,gama.example,81\n");
-        }
+        oldCsv("beta,beta.example,8080,u,p,1\n,\nAlfa,alfa.example\n,gama.example,81\n");
         MenuActivity menu = startMenu();
         assertEquals(4, menu.srv.size());
         assertEquals("Alfa", menu.srv.get(1).getDisplayName());
@@ -114,11 +114,7 @@ public class ServerListTest extends AppTest {
 
     @Test
     public void editLockedServerAsksItsPasswordAndSavesTheChange() throws Exception {
-        File csv = new File(Environment.getExternalStorageDirectory(), "sdms.txt");
-        csv.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(csv)) {
-            w.write("Zaklenjen,showcase.example,,demo,demo,,1\n");
-        }
+        oldCsv("Zaklenjen,showcase.example,,demo,demo,,1\n");
         MenuActivity menu = startMenu();
         menu.vp.setCurrentItem(1);
         shadowOf(menu).clickMenuItem(2);
@@ -227,11 +223,7 @@ public class ServerListTest extends AppTest {
 
     @Test
     public void playOnALockedServerAsksThePassword() throws Exception {
-        File csv = new File(Environment.getExternalStorageDirectory(), "sdms.txt");
-        csv.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(csv)) {
-            w.write("Zaklenjen,showcase.example,,demo,demo,,1\n");
-        }
+        oldCsv("Zaklenjen,showcase.example,,demo,demo,,1\n");
         MenuActivity menu = startMenu();
         connectDemo(menu);
         menu.bs.performClick();
@@ -242,11 +234,7 @@ public class ServerListTest extends AppTest {
 
     @Test
     public void autoLogonOpensTheMapThreeSecondsAfterLogin() throws Exception {
-        File csv = new File(Environment.getExternalStorageDirectory(), "sdms.txt");
-        csv.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(csv)) {
-            w.write("Samodejni,showcase.example,,demo,demo,1\n");
-        }
+        oldCsv("Samodejni,showcase.example,,demo,demo,1\n");
         MenuActivity menu = startMenu();
         connectDemo(menu);
         Host.idle(2000);
