@@ -265,6 +265,17 @@ public class ServerListTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void landscapeLogoIsCompositedAndCachedForItsOrientation() {
+        MenuActivity menu = startMenu();
+        assertTrue(menu.landscape);
+        Host.waitFor(() -> new File(menu.getFilesDir(), "00000000-l.png").exists() && menu.srv.get(0).logo != null
+                && menu.srv.get(0).logo.getWidth() == menu.window.x);
+        assertFalse(new File(menu.getFilesDir(), "00000000-p.png").exists());
+        assertTrue(menu.window.x > menu.window.y);
+    }
+
+    @Test
     public void drawerTapSwitchesThePager() {
         MenuActivity menu = startMenu();
         View row = menu.menuView.getAdapter().getView(1, null, menu.menuView);
