@@ -108,7 +108,8 @@ public class ServerListTest extends AppTest {
         assertEquals("skrivnost", saved.pass);
         assertTrue(saved.lock);
         assertEquals(3, menu.pa.getCount());
-        assertEquals(3, menu.menuView.getAdapter().getCount());
+        Host.idle(100);
+        assertEquals(3, menu.menuView.getCount());
         assertEquals("Testni", ((Server) menu.menuView.getAdapter().getItem(menu.vp.getCurrentItem())).getDisplayName());
     }
 
@@ -162,7 +163,9 @@ public class ServerListTest extends AppTest {
         assertEquals(0, menu.database.getServerCount());
         assertNull(menu.database.getServer(demo.code));
         assertEquals(1, menu.srv.size());
-        assertEquals(1, menu.menuView.getAdapter().getCount());
+        // the drawer list is laid out again with one row
+        Host.idle(100);
+        assertEquals(1, menu.menuView.getCount());
         assertEquals(java.util.Arrays.toString(menu.getFilesDir().list()), 0, menu.getFilesDir().list((d, n) -> n.startsWith(demo.code)).length);
     }
 
