@@ -1,7 +1,8 @@
 /*
  * The host's part of running the app under Robolectric, as a device does it: the stub server as
  * the network behind the system proxy, the connectivity broadcast, the main looper turning while
- * requests answer, and the screen as a picture and as its visible texts. No app logic.
+ * requests answer, the media provider's file scan, and the screen as a picture and as its visible
+ * texts. No app logic.
  */
 package si.calvovan.stub;
 
@@ -12,15 +13,15 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
