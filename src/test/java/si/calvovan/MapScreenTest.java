@@ -50,8 +50,8 @@ public class MapScreenTest extends AppTest {
         return f.getDialog().getWindow().getDecorView();
     }
 
-    static String lastMapRequest(MapScreenTest t) {
-        java.util.List<String> l = t.stub.requests("/map.");
+    String lastMapRequest() {
+        java.util.List<String> l = stub.requests("/map.");
         return l.get(l.size() - 1);
     }
 
@@ -347,7 +347,7 @@ public class MapScreenTest extends AppTest {
         list.performItemClick(null, 0, 0);
         find(v, android.widget.Button.class, "Potrdi").performClick();
         waitForRequest("/map.jpg", 3);
-        assertTrue(lastMapRequest(this).contains("&drawshow=tocke"));
+        assertTrue(lastMapRequest().contains("&drawshow=tocke"));
         menuEntry(main, 10);
         v = fragmentView(main, "SearchSettingsFragment");
         find(v, ListView.class, null).performItemClick(null, 1, 1);
@@ -435,7 +435,7 @@ public class MapScreenTest extends AppTest {
         returnResult(editor, main);
         waitForRequest("/stats.dll", 0);
         waitForRequest("/map.jpg", 1);
-        assertTrue(lastMapRequest(this).endsWith("&izbran=T3"));
+        assertTrue(lastMapRequest().endsWith("&izbran=T3"));
         Host.waitFor(() -> "Zapisov v kategoriji tocke001: 3".equals(toast()));
         // the stub drew the chosen record highlighted
         Host.waitFor(() -> main.map.map.bmp.getPixel((int) main.map.xc2p(2600), (int) main.map.yc2p(1300)) != 0);
@@ -446,10 +446,10 @@ public class MapScreenTest extends AppTest {
         find(bar, android.widget.Button.class, "Mreža").performClick();
         returnResult(editor, main);
         waitForRequest("/map.jpg", 2);
-        assertTrue(lastMapRequest(this).contains("&command=grid"));
+        assertTrue(lastMapRequest().contains("&command=grid"));
         main.map.updateMap();
         waitForRequest("/map.jpg", 3);
-        assertFalse(lastMapRequest(this).contains("&command="));
+        assertFalse(lastMapRequest().contains("&command="));
         editor = openRecord(main, 2600, 1300);
         android.webkit.WebView web = find(ServerListTest.editorRow(editor, 12), android.webkit.WebView.class, null);
         execute(web, "showMessage;Pozdrav;;setWindow;1000,1000,1400,1400;neznan;openLink;http://showcase.example/");
