@@ -166,4 +166,22 @@ public abstract class AppTest {
         tapRecord(main, x, y).getChildAt(1).findViewById(104).performClick();
         return start(main, EditorActivity.class);
     }
+
+    static android.widget.ListView editorList(EditorActivity editor) {
+        return find(editor.getWindow().getDecorView(), android.widget.ListView.class, null);
+    }
+
+    /** The editor's row, scrolled into view. */
+    static View editorRow(EditorActivity editor, int row) {
+        android.widget.ListView lv = editorList(editor);
+        lv.setSelection(row);
+        Host.idle(20);
+        return lv.getChildAt(row - lv.getFirstVisiblePosition());
+    }
+
+    /** Taps the editor's row and types the text into its dialog. */
+    static void editRow(EditorActivity editor, int row, String text) {
+        editorRow(editor, row).performClick();
+        typeAndConfirm(text);
+    }
 }

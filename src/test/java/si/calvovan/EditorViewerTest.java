@@ -36,7 +36,7 @@ import si.calvovan.stub.Host;
 public class EditorViewerTest extends AppTest {
 
     static View row(EditorActivity editor, int i) {
-        return ServerListTest.editorRow(editor, i);
+        return editorRow(editor, i);
     }
 
     static int marker(EditorActivity editor, int i) {

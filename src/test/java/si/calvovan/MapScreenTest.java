@@ -275,7 +275,7 @@ public class MapScreenTest extends AppTest {
         EditorActivity editor = start(main, EditorActivity.class);
         assertNotNull(button(editor, "Dodaj"));
         assertEquals("", editor.fields.get(0).fValue);
-        ServerListTest.editRow(editor, 0, "Nova točka");
+        editRow(editor, 0, "Nova točka");
         finishEditor(main, editor, "Dodaj", true);
         String req = stub.requests("/update.dll").get(0);
         assertTrue(req, req.startsWith("POST ") && req.contains("&operation=append&category=tocke001&y=1200"));
@@ -296,13 +296,13 @@ public class MapScreenTest extends AppTest {
         assertEquals("Ni sprememb", toast());
         assertTrue(stub.requests("/update.dll").isEmpty());
         editor = openRecord(main, 2600, 1300);
-        ServerListTest.editRow(editor, 2, "7");
+        editRow(editor, 2, "7");
         finishEditor(main, editor, "Posodobi", true);
         assertTrue(stub.requests("/update.dll").get(0).contains("&operation=update&category=tocke001&offset=3&stevilo=7"));
         assertEquals("7", stub.record("T3").values.get("stevilo"));
         // the server's refusal comes back as a warning with its text
         editor = openRecord(main, 1400, 2600);
-        ServerListTest.editRow(editor, 2, "9");
+        editRow(editor, 2, "9");
         stub.records.remove(stub.record("T2"));
         finishEditor(main, editor, "Posodobi", true);
         assertEquals("Sprememba ni uspela\r\nNapaka: zapis 2 ne obstaja", shadowOf(dialog()).getMessage().toString());
@@ -414,7 +414,7 @@ public class MapScreenTest extends AppTest {
 
     /** Runs the page's Sdms.execute call, as the WebView's script engine would. */
     static void runPageScript(EditorActivity editor, int row) throws Exception {
-        android.webkit.WebView web = find(ServerListTest.editorRow(editor, row), android.webkit.WebView.class, null);
+        android.webkit.WebView web = find(editorRow(editor, row), android.webkit.WebView.class, null);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("Sdms\\.execute\\('([^']*)'\\)").matcher(html);
         assertTrue(html, m.find());
@@ -442,7 +442,7 @@ public class MapScreenTest extends AppTest {
         int hl = main.map.map.bmp.getPixel((int) main.map.xc2p(2600), (int) main.map.yc2p(1300));
         assertTrue(Integer.toHexString(hl), android.graphics.Color.blue(hl) > 180 && android.graphics.Color.green(hl) < 100);
         editor = openRecord(main, 2600, 1300);
-        View bar = ServerListTest.editorRow(editor, 13);
+        View bar = editorRow(editor, 13);
         find(bar, android.widget.Button.class, "Mreža").performClick();
         returnResult(editor, main);
         waitForRequest("/map.jpg", 2);
@@ -451,7 +451,7 @@ public class MapScreenTest extends AppTest {
         waitForRequest("/map.jpg", 3);
         assertFalse(lastMapRequest().contains("&command="));
         editor = openRecord(main, 2600, 1300);
-        android.webkit.WebView web = find(ServerListTest.editorRow(editor, 12), android.webkit.WebView.class, null);
+        android.webkit.WebView web = find(editorRow(editor, 12), android.webkit.WebView.class, null);
         execute(web, "showMessage;Pozdrav;;setWindow;1000,1000,1400,1400;neznan;openLink;http://showcase.example/");
         returnResult(editor, main);
         assertEquals("Pozdrav", shadowOf(dialog()).getMessage().toString());

@@ -71,24 +71,6 @@ public class ServerListTest extends AppTest {
         assertEquals("gama.example:81", menu.srv.get(3).getDisplayName());
     }
 
-    static android.widget.ListView editorList(EditorActivity editor) {
-        return find(editor.getWindow().getDecorView(), android.widget.ListView.class, null);
-    }
-
-    /** The editor's row, scrolled into view. */
-    static View editorRow(EditorActivity editor, int row) {
-        android.widget.ListView lv = editorList(editor);
-        lv.setSelection(row);
-        Host.idle(20);
-        return lv.getChildAt(row - lv.getFirstVisiblePosition());
-    }
-
-    /** Taps the editor's row and types the text into its dialog. */
-    static void editRow(EditorActivity editor, int row, String text) {
-        editorRow(editor, row).performClick();
-        typeAndConfirm(text);
-    }
-
     @Test
     public void addServerThroughTheEditor() {
         MenuActivity menu = startMenu();

@@ -330,9 +330,10 @@ public class StubServer {
     private List<Rec> search(Map<String, String> q) throws JSONException {
         Set<String> cats = chosenCategories(q);
         String[] words = q.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim().split(" +");
+        int max = hitCount(q);
         List<Rec> hits = new ArrayList<>();
         for (Rec r : records) {
-            if (!cats.contains(r.cat) || hits.size() >= hitCount(q)) continue;
+            if (!cats.contains(r.cat) || hits.size() >= max) continue;
             StringBuilder sb = new StringBuilder(r.id).append(' ').append(description(r));
             for (String v : r.values.values()) sb.append(' ').append(v);
             String text = sb.toString().toLowerCase(Locale.ROOT);
@@ -346,9 +347,10 @@ public class StubServer {
     private List<Rec> click(Map<String, String> q) {
         Set<String> cats = chosenCategories(q);
         double x = Double.parseDouble(q.get("x")), y = Double.parseDouble(q.get("y")), d = Double.parseDouble(q.get("d"));
+        int max = hitCount(q);
         List<Rec> hits = new ArrayList<>();
         for (Rec r : records)
-            if (cats.contains(r.cat) && hits.size() < hitCount(q) && distance(r, x, y) <= d) hits.add(r);
+            if (cats.contains(r.cat) && hits.size() < max && distance(r, x, y) <= d) hits.add(r);
         return hits;
     }
 
