@@ -253,11 +253,14 @@ class Logo
                 }
                 // Runs on the UI thread. The new bitmap replaces the server's shown logo only when
                 // the server has a view, and the old bitmap is recycled first. Otherwise the
-                // result is kept only in the saved file.
+                // result is kept only in the saved file, unless the server was deleted meanwhile:
+                // then its files, written after the delete, go too.
                 @Override protected void onPostExecute(CodeBitmap result)
                 {
                     Server server = ctx.getServer(String.format("%08d",result.code));
-                    if (server.view!=null)
+                    if (server==null)
+                        ctx.deleteServerFiles(getCode8(result.code));
+                    else if (server.view!=null)
                     {
                         if (server.logo!=null)
                             server.logo.recycle();

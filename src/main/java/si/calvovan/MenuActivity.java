@@ -258,7 +258,7 @@ public class MenuActivity  extends BaseActivitySql {
 		database.updateServerData(s, "");
 
 		String loginUrl = (s.getBaseUrl("login.dll") + "&username=" + urlEncode(s.user) + "&password=" + urlEncode(base64Encode(s.pass)));
-		if (loginUrl.isEmpty()) s.reason = "Strežnik ni določen";
+		if (s.getBaseUrl("login.dll").isEmpty()) s.reason = "Strežnik ni določen";
 		else
 		{
 			s.reason = getString(R.string.connecting) + "..."; s.loading = true;
@@ -384,6 +384,7 @@ public class MenuActivity  extends BaseActivitySql {
 					server.auto = fields.get(5).fValue.equals("yes");
 					server.lock = fields.get(6).fValue.equals("yes");
 					database.updateServerDefinition(server);
+					server.load = false;
 					((ArrayAdapter<?>) menuView.getAdapter()).notifyDataSetChanged();
 
 					int c = getServerPosition(server.code);
@@ -424,6 +425,15 @@ public class MenuActivity  extends BaseActivitySql {
 		else
 			hint(getString(R.string.cannotConnect) + "\n\n" + server.reason);
 	}
+	// delete files belonging to the server
+	public void deleteServerFiles(String code)
+	{
+		File root = getFilesDir();
+		File[] files = root.listFiles();
+		for (int i = 0; i < files.length; i++)
+			if (files[i].getName().substring(0,8).equals(code))
+				deleteFile(files[i].getName());
+	}
 	public void rButtonClick()
 	{
 		final Server server = getSelectedServer();
@@ -433,12 +443,7 @@ public class MenuActivity  extends BaseActivitySql {
 				int c = vp.getCurrentItem();
 				Server server = getSelectedServer();
 				vp.setAdapter(null);
-				File root = getFilesDir();
-				File[] files = root.listFiles();
-				// delete files belonging to the server
-				for (int i = 0; i < files.length; i++)
-					if (files[i].getName().substring(0,8).equals(server.code))
-						deleteFile(files[i].getName());
+				deleteServerFiles(server.code);
 				database.deleteServer(server.code);
 				srv.remove(c); if (c == srv.size()) c--;
 				((ArrayAdapter<?>) menuView.getAdapter()).notifyDataSetChanged();

@@ -99,7 +99,7 @@ public class ServerListTest extends AppTest {
     public void editLockedServerAsksItsPasswordAndSavesTheChange() throws Exception {
         oldCsv("Zaklenjen,showcase.example,,demo,demo,,1\n");
         MenuActivity menu = startMenu();
-        menu.vp.setCurrentItem(1);
+        Server server = connectDemo(menu);
         shadowOf(menu).clickMenuItem(2);
         assertNull(shadowOf(menu).peekNextStartedActivity());
         typeAndConfirm("narobe");
@@ -111,6 +111,13 @@ public class ServerListTest extends AppTest {
         button(editor, "Potrdi").performClick();
         returnResult(editor, menu);
         assertEquals("8080", menu.database.getServer(menu.srv.get(1).code).port);
+        // the connected server logs in again with its new definition, and play opens its map
+        Host.waitFor(() -> server.load);
+        assertTrue(stub.requests("/login.dll").get(1).contains("showcase.example:8080/login.dll"));
+        menu.bs.performClick();
+        typeAndConfirm("demo");
+        MainActivity main = start(menu, MainActivity.class);
+        Host.waitFor(() -> main.map.map != null);
     }
 
     @Test
@@ -132,16 +139,24 @@ public class ServerListTest extends AppTest {
     }
 
     @Test
-    public void deleteServerAfterConfirmationWithItsFiles() {
+    public void deleteServerAfterConfirmationWithItsFiles() throws Exception {
         MenuActivity menu = startMenu();
-        Server demo = connectDemo(menu);
         Host.settle();
-        assertTrue(new File(menu.getFilesDir(), demo.code + "-bg.png").exists());
-        shadowOf(menu).clickMenuItem(3);
-        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, menu.database.getServerCount());
-        shadowOf(menu).clickMenuItem(3);
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Server demo = menu.srv.get(1);
+        menu.vp.setCurrentItem(1);
+        // confirmed right after the login answers, while the logo parts are still on their way
+        while (stub.requests("/login.dll").isEmpty()) Thread.sleep(5);
+        synchronized (stub) {
+            Host.waitFor(() -> demo.load);
+            assertTrue(new File(menu.getFilesDir(), demo.code + "-p.png").exists());
+            shadowOf(menu).clickMenuItem(3);
+            press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+            assertEquals(1, menu.database.getServerCount());
+            shadowOf(menu).clickMenuItem(3);
+            press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        }
+        Host.settle();
+        assertEquals(2, stub.requests("showcase.example/logo-").size());
         assertEquals(0, menu.database.getServerCount());
         assertNull(menu.database.getServer(demo.code));
         assertEquals(1, menu.srv.size());
@@ -176,11 +191,17 @@ public class ServerListTest extends AppTest {
     }
 
     @Test
-    public void connectShowsTheErrorForAnUnreachableHost() {
+    public void connectShowsTheErrorForNoOrAnUnreachableHost() {
         MenuActivity menu = startMenu();
-        menu.srv.get(1).host = "sdms.invalid";
+        Server s = menu.srv.get(1);
+        s.host = "";
+        connectDemo(menu);
+        assertEquals("Strežnik ni določen", menu.tv.getText().toString());
+        assertTrue(stub.requests("/login.dll").isEmpty());
+        s.host = "sdms.invalid";
         System.clearProperty("http.proxyHost");
-        Server s = connectDemo(menu);
+        Host.network(true);
+        Host.waitFor(() -> !s.loading);
         assertFalse(s.load);
         assertTrue(menu.tv.getText().toString(), menu.tv.getText().toString().startsWith("IOException"));
     }
