@@ -22,10 +22,10 @@ class BarcodeIntentIntegrator {
     }
 
     /**
-     * Returns null when the result is not the scanner's.
+     * Returns null when the result is not the scanner's or the scan was cancelled.
      */
     public static BarcodeIntentResult parseActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        return result == null ? null : new BarcodeIntentResult(result);
+        return result == null || result.getContents() == null ? null : new BarcodeIntentResult(result);
     }
 }

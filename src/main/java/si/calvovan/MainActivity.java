@@ -12,6 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
@@ -140,6 +141,8 @@ public class MainActivity extends BaseActivitySql implements LocationListener
         intBlocker.setTextSize(TypedValue.COMPLEX_UNIT_PX, ssTextXL);
         intBlocker.setText(getString(R.string.internetDisconnected));
         intBlocker.setBackgroundColor(0xDFFFFFFF);
+        // Raised above the round buttons' elevation, so it lies over them too.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) intBlocker.setElevation(sp8);
         // Returning true consumes every touch, so the map and buttons underneath get nothing while
         // the overlay is visible.
         intBlocker.setOnTouchListener(new View.OnTouchListener() {

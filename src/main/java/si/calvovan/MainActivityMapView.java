@@ -83,11 +83,11 @@ public class MainActivityMapView extends View {
 
     private void getMap(RectD rect) {
         if (isInEditMode()) return;
-        // The center and scale are stored on the server object, and onPause saves them through the
-        // database.
-        main.server.locx = (float) (c.l+c.r)/2;
-        main.server.locy = (float) (c.b+c.t)/2;
-        main.server.locs = (float) f;
+        // The center and scale of the requested window are stored on the server object, and
+        // onPause saves them through the database.
+        main.server.locx = (float) (rect.l+rect.r)/2;
+        main.server.locy = (float) (rect.b+rect.t)/2;
+        main.server.locs = (float) (rect.r-rect.l)/pw;
         tiles.prepare(main, main.server, rect, pw);
         // PNG keeps transparency, so the tiles drawn first in onDraw can show through. Without
         // tiles a JPEG is requested.

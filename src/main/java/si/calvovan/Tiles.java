@@ -58,11 +58,11 @@ class Tiles extends HashMap<String, Tile> {
                 int rtile = (int)(window.r / maptile);
                 int ttile = (int)(window.t / maptile);
 
-                double left = ltile * maptile;
-                double bottom = btile * maptile;
-                
                 ltile = Math.max(ltile, 0);
                 btile = Math.max(btile, 0);
+                
+                double left = ltile * maptile;
+                double bottom = btile * maptile;
                 
                 for (int i=ltile; i<=rtile; i++)
                     for (int j=btile; j<=ttile; j++) {

@@ -104,6 +104,19 @@ public class MapScreenTest extends AppTest {
         main.map.updateMap();
         waitForRequest("/map.png", 1);
         assertEquals(4, stub.requests("/tile/").size());
+        // zoomed out past the origin, each tile still lies over its own column and row
+        long t = SystemClock.uptimeMillis();
+        main.map.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 60, 200));
+        main.map.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 260));
+        main.map.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_MOVE, 140, 180));
+        main.map.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 180));
+        waitForRequest("/map.png", 2);
+        assertTrue(main.map.c.l < -2048 && main.map.c.b < -2048);
+        for (java.util.Map.Entry<String, Tile> e : main.map.tiles.entrySet()) {
+            String[] cr = e.getKey().replace(".jpg", "").split("/");
+            assertEquals(e.getKey(), Integer.parseInt(cr[cr.length - 2]) * 2048, e.getValue().target.l, 0.01);
+            assertEquals(e.getKey(), Integer.parseInt(cr[cr.length - 1]) * 2048, e.getValue().target.b, 0.01);
+        }
     }
 
     @Test
@@ -131,6 +144,13 @@ public class MapScreenTest extends AppTest {
         waitForRequest("/map.jpg", 2);
         assertEquals(stub.requests("/map") + "", w / 2, map.c.r - map.c.l, 1);
         assertEquals(xc, (map.c.l + map.c.r) / 2, 1);
+        // leaving the map saves the window last asked for
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        Database db = new Database(main);
+        db.open();
+        Server saved = db.getServer(main.server.code);
+        assertEquals(xc, saved.locx, 1);
+        assertEquals(map.f, saved.locs, 1e-3);
     }
 
     static MotionEvent pinch(long t, int action, float x1, float x2) {
@@ -206,6 +226,12 @@ public class MapScreenTest extends AppTest {
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("com.google.zxing.client.android", "Capture"));
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(new android.content.ComponentName("com.google.zxing.client.android", "Capture"),
                 new android.content.IntentFilter("com.google.zxing.client.android.SCAN") {{ addCategory(android.content.Intent.CATEGORY_DEFAULT); }});
+        // a scan left with back searches nothing
+        find(searchDialog(main), android.widget.Button.class, "Črtna koda").performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        Host.idle(100);
         find(searchDialog(main), android.widget.Button.class, "Črtna koda").performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
@@ -408,6 +434,14 @@ public class MapScreenTest extends AppTest {
         Host.network(false);
         assertEquals(View.VISIBLE, blocker.getVisibility());
         assertEquals("Internetna povezava je prekinjena", ((android.widget.TextView) blocker).getText().toString());
+        // a touch on the search button lands on the cover
+        View search = mapButton(main, 1);
+        float x = search.getX() + search.getWidth() / 2f, y = search.getY() + search.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        ((ViewGroup) blocker.getParent()).dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
+        ((ViewGroup) blocker.getParent()).dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_UP, x, y));
+        Host.idle(100);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("SearchFragment"));
         Host.network(true);
         assertEquals(View.GONE, blocker.getVisibility());
     }
