@@ -283,10 +283,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         AlertDialog.Builder builder = newAlertDialogBuilder(context, title, message);
         builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Exceptions from the action are swallowed, and the dialog closes either way.
+                // An exception from the action is shown, and the dialog closes either way.
                 try {
                     action.call();
                 } catch (Exception e) {
+                    hint(e.toString());
                 }
                 dialog.cancel();
             }
@@ -316,6 +317,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     try {
                         action.call();
                     } catch (Exception e) {
+                        hint(e.toString());
                     }
                 dialog.cancel();
             }

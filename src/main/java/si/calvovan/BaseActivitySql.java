@@ -60,8 +60,7 @@ abstract class BaseActivitySql extends  BaseActivity {
             if (database.getServerCount() == 0) {
                 //read obsolete CSV file from external storage
                 File f = new File(extStorageFileName("", "sdms.txt"));
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(f));
+                try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                     for (; ; ) {
                         String s = br.readLine();
                         if (s == null) break;

@@ -33,6 +33,7 @@ import android.widget.TimePicker;
 
 import java.io.File;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -452,7 +453,8 @@ public class EditorActivity extends BaseActivitySql {
     	        @Override
     	        public void onDismiss(DialogInterface dialog) {
     	            InputMethodManager imm=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-    	            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
+    	            if (getCurrentFocus()!=null)
+    	            	imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
     	        }
             });
             
@@ -462,14 +464,18 @@ public class EditorActivity extends BaseActivitySql {
 		}
 
 		private void editDate(final EditorField field,final boolean withtime) {
-			// Values are stored as day.month.year without leading zeros. An empty or unparsable
-			// value starts the picker at the current date.
-			final SimpleDateFormat sdf=new SimpleDateFormat("d.M.y",Locale.US);
+			// Values are stored as day.month.year without leading zeros, with hour:minute after a
+			// space when time is wanted. An empty or unparsable value starts the picker at the
+			// current date.
+			final SimpleDateFormat sdf=new SimpleDateFormat(withtime?"d.M.y H:mm":"d.M.y",Locale.US);
 			Date d;
 			try {
 				d=sdf.parse(field.fValue);
 			} catch (ParseException e) {
-				d=new Date();
+				// a date-time value stored without its time keeps its date
+				d=new SimpleDateFormat("d.M.y",Locale.US).parse(field.fValue,new ParsePosition(0));
+				if (d==null)
+					d=new Date();
 			}
 			
 			final Calendar c=Calendar.getInstance();

@@ -82,20 +82,18 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
      * no callback.
      */
     private final WeakReference<BaseActivity> weakActivityReference;
-    private final BaseActivity activity;
     private final HttpRequestData req;
     private ProgressDialog pd = null;
     private CountDownTimer cd = null;
 
     public HttpRequest(final BaseActivity _activity, HttpRequestData _req) {
-        this.activity = _activity;
-        this.weakActivityReference = new WeakReference<BaseActivity>(this.activity);
+        this.weakActivityReference = new WeakReference<BaseActivity>(_activity);
         this.req = _req;
         
         // The progress dialog and its timer exist only when the request kind has a caption
         // resource.
         if (!this.req.waitCaption.isEmpty()) {
-            pd = new ProgressDialog(this.activity);
+            pd = new ProgressDialog(_activity);
             pd.setProgressStyle(1);
             pd.setTitle(_activity.getString(R.string.acquireData));
             pd.setMessage(this.req.waitCaption + "...");
@@ -131,26 +129,27 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
     @Override
     protected HttpResponseData doInBackground(Void... params) {
         HttpResponseData res;
+        BaseActivity activity = this.weakActivityReference.get();
         // Tiles go through getHttpFile, so they are saved to req.filename rather than decoded
         // here. A code with no case yields success false with an empty error.
         switch (this.req.request) {
             case GET_AS_STRING_PING:
             case GET_AS_STRING_SETTINGS:
             case GET_AS_STRING_DATA:
-                res = getHttpText(this.activity, this.req);
+                res = getHttpText(activity, this.req);
                 break;
             case GET_AS_FILE_LOGO:
-                res = getHttpFiles(this.activity, this.req);
+                res = getHttpFiles(activity, this.req);
                 break;
             case GET_AS_FILE_IMAGE:
             case GET_AS_BITMAP_TILE:
-                res = getHttpFile(this.activity, this.req);
+                res = getHttpFile(activity, this.req);
                 break;
             case GET_AS_BITMAP_MAP:
-                res = getHttpMap(this.activity, this.req);
+                res = getHttpMap(activity, this.req);
                 break;
             case POST_WITH_FILES_DATA:
-                res = postHttpFiles(this.activity, this.req);
+                res = postHttpFiles(activity, this.req);
                 break;
             default:
                 res = new HttpResponseData(this.req);
@@ -443,17 +442,20 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
     }
 
     /**
-     * Closes both streams when done, so callers' later close calls act on closed streams.
+     * Closes both streams when done or failed, so callers' later close calls act on closed streams.
      */
     public static void copyStream(InputStream is, OutputStream os) throws IOException {
         BufferedInputStream bis = new BufferedInputStream(is);
         BufferedOutputStream bos = new BufferedOutputStream(os);
         byte[] buf = new byte[8192];
         int n, o = 0;
-        while ((n = bis.read(buf, o, buf.length)) != -1)
-            bos.write(buf, 0, n);
-        bis.close();
-        bos.close();
+        try {
+            while ((n = bis.read(buf, o, buf.length)) != -1)
+                bos.write(buf, 0, n);
+        } finally {
+            bis.close();
+            bos.close();
+        }
     }
 
     public static void saveBitmapPNG(Bitmap bitmap, FileOutputStream out) {

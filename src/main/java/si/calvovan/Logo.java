@@ -74,8 +74,7 @@ class Logo
                     File file = new File(ctx.getFilesDir(),localFileName);
                     if (file.exists())
                     {
-                        if (i>0)
-                            file.delete();
+                        file.delete();
                         deleted = true;
                     }
                 }

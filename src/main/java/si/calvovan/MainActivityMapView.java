@@ -468,7 +468,7 @@ public class MainActivityMapView extends View {
             RectD cViewMap = new RectD(zoomXa(c.l), zoomYa(c.b),
                 zoomXa(c.r), zoomYa(c.t));
             RectF pViewMap = rc2p(cViewMap);
-            Rect pViewBmp = new Rect(0, 0, map.bmp.getWidth() - 1, map.bmp.getHeight() - 1);
+            Rect pViewBmp = new Rect(0, 0, map.bmp.getWidth(), map.bmp.getHeight());
             canvas.drawBitmap(map.bmp, pViewBmp, pViewMap, null);
         }
 

@@ -270,7 +270,7 @@ public class MainActivityMenuListView extends ExpandableListView {
             // visibility are reset on every bind.
             tv.setPadding(ma.ssHP, ma.ssVPS, ma.ssHP, ma.ssVPS);
 
-            convertView.setBackgroundColor(Color.RED);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
 
             // tekst, spomni se, dodan je še tip in vrednost
             if (ss[0].isEmpty()) {

@@ -75,7 +75,7 @@ class Tiles extends HashMap<String, Tile> {
                             tile = new Tile();
                             this.put(filename, tile);
                             tile.isused = true;
-                            tile.source = new Rect(0, 0, tilesize - 1, tilesize - 1);
+                            tile.source = new Rect(0, 0, tilesize, tilesize);
                             tile.target = new RectD(left + (i - ltile)*maptile, bottom + (j - btile)*maptile, left + (i - ltile + 1)*maptile, bottom + (j - btile + 1)*maptile);
                             // decodeFile returns null when the file is absent or unreadable, and
                             // that null triggers a download.

@@ -60,6 +60,9 @@ public class ViewerActivity extends BaseActivity {
         isImage = intent.getBooleanExtra("image", false);
         isEdit = intent.getBooleanExtra("edit", false);
         isMulti = intent.getBooleanExtra("multi", false);
+        // the camera or picker may outlive this instance; its target comes back with the state
+        if (savedInstanceState != null)
+            capturedImageName = savedInstanceState.getString("capturedImageName");
         LinearLayout layout = new LinearLayout(this);
         layout.setLayoutParams(lp(MP, MP));
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -102,6 +105,12 @@ public class ViewerActivity extends BaseActivity {
         setContentView(layout);
     }
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capturedImageName", capturedImageName);
+    }
+
     @Override
     public void onBackPressed() {
         Intent intent = getIntent();

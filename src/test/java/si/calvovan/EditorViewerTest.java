@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,7 +59,8 @@ public class EditorViewerTest extends AppTest {
         assertEquals(0xFFBFBFBF, marker(editor, 1));
         row(editor, 1).performClick();
         assertNull(ShadowDialog.getLatestDialog());
-        // number through the text dialog
+        // number through the text dialog, with no view focused, as in touch mode
+        shadowOf(editor).setCurrentFocus(null);
         row(editor, 2).performClick();
         android.widget.EditText input = find(dialog().getWindow().getDecorView(), android.widget.EditText.class, null);
         assertEquals(InputType.TYPE_CLASS_NUMBER, input.getInputType() & InputType.TYPE_MASK_CLASS);
@@ -81,7 +83,7 @@ public class EditorViewerTest extends AppTest {
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(13, 45);
         press(time, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("31.1.2025", main.database.getEditorFields().get(4).fValue);
+        assertEquals("31.1.2025 13:45", main.database.getEditorFields().get(4).fValue);
         // lookup in the server's order, sorted lookup by name; the key is stored
         row(editor, 5).performClick();
         assertEquals("Vodnjak", dialog().getListView().getAdapter().getItem(0));
@@ -190,6 +192,24 @@ public class EditorViewerTest extends AppTest {
         Host.settle();
         assertEquals("Sprememba je uspela", toast());
         assertEquals("C:\\sdms\\slike\\trg.jpg\r\nupload\\" + names[1] + "\r\nupload\\" + names[2], stub.record("T1").values.get("slike"));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheViewerIsRecreatedIsKept() throws Exception {
+        MainActivity main = openMap();
+        EditorActivity editor = openRecord(main, 2000, 2000);
+        find(row(editor, 9), Button.class, null).performClick();
+        org.robolectric.android.controller.ActivityController<ViewerActivity> controller =
+                Robolectric.buildActivity(ViewerActivity.class, shadowOf(editor).getNextStartedActivity()).setup();
+        Host.mediaProvider();
+        shadowOf(controller.get()).clickMenuItem(1);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Files.copy(new File("stubs/data/files/trg.jpg").toPath(), new File(out.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ViewerActivity viewer = controller.recreate().get();
+        shadowOf(viewer).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(3, viewer.gallery.getAdapter().getCount());
+        assertEquals(out.getPath(), ((ImageInfo) viewer.gallery.getAdapter().getItem(2)).ffn);
     }
 
     @Test
