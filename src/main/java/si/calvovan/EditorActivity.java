@@ -267,7 +267,7 @@ public class EditorActivity extends BaseActivitySql {
 						if (f.exists())
 							openExternalViewer(fn);
 						else {
-							HttpRequestData rp=new HttpRequestData(si.calvovan.EditorActivity.this,4,fu);
+							HttpRequestData rp=new HttpRequestData(si.calvovan.EditorActivity.this,HttpRequest.GET_AS_FILE_IMAGE,fu);
 							rp.filename=fn;
 							new HttpRequest(si.calvovan.EditorActivity.this,rp) {
 								@Override

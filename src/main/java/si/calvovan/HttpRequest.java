@@ -67,13 +67,13 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
     
     // conn timeout, wait timeout, on error, caption
     public static final int[][] settings = {
-        {  1000,   2000,       0,  0},
-        {  2000,   4000,       0,  0},
-        { 10000,  15000,       0,  R.string.waitingData},
+        {  1000,   2000, ON_ERROR_QUIET,  0},
+        {  2000,   4000, ON_ERROR_QUIET,  0},
+        { 10000,  15000, ON_ERROR_QUIET,  R.string.waitingData},
         { 10000,  60000, ON_ERROR_TOAST,  0},
         { 10000,  60000, ON_ERROR_TOAST,  0},
         { 10000,  30000, ON_ERROR_TOAST,  R.string.waitingMap},
-        {  2000,   4000,       0,  0},
+        {  2000,   4000, ON_ERROR_QUIET,  0},
         { 10000,  60000, ON_ERROR_MESSAGE,  R.string.waitingConfirmation},
     };
 

@@ -31,7 +31,7 @@ class Logo
     static void downloadCheckRebuildUpdateSdms(final MenuActivity ctx)
     {
         String url = "http://www.logoserver.example/scripts/mobile.php";
-        HttpRequestData requestData = new HttpRequestData(ctx,1,url);
+        HttpRequestData requestData = new HttpRequestData(ctx,HttpRequest.GET_AS_STRING_SETTINGS,url);
         HttpRequest task = new HttpRequest(ctx,requestData)
         {
             @Override public void onResponse(BaseActivity ctx,HttpResponseData responseData)
@@ -60,7 +60,7 @@ class Logo
         if (dates.length==10)
         {
             boolean deleted = false;
-            HttpRequestData requestData = new HttpRequestData(ctx,3,rootUrl);
+            HttpRequestData requestData = new HttpRequestData(ctx,HttpRequest.GET_AS_FILE_LOGO,rootUrl);
             requestData.code = getCode8(code);
             requestData.fileurls = new ArrayList<>();
             requestData.filenames = new ArrayList<>();

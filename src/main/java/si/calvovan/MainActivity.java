@@ -338,48 +338,48 @@ public class MainActivity extends BaseActivitySql implements LocationListener
             ServerCategoryField fd = rec.layer.fields[i];
 
             // editor field type codes
-            int ft = 1;
+            int ft = EditorField.TEXT;
 
             if (fd.type.equals("string"))
-                ft = 1;
+                ft = EditorField.TEXT;
 
             if (fd.subtype.equals("number"))
-                ft = 5;
+                ft = EditorField.NUMBER;
 
             if (fd.subtype.equals("datetime"))
-                ft = 7;
+                ft = EditorField.DATETIME;
 
             if (fd.subtype.equals("date"))
-                ft = 6;
+                ft = EditorField.DATE;
 
             if (fd.type.equals("lookup"))
             {
                 if (fd.sorted)
-                    ft = 9;
+                    ft = EditorField.LOOKUPS;
                 else
-                    ft = 8;
+                    ft = EditorField.LOOKUP;
             }
 
             if (fd.type.equals("checkbox"))
-                ft = 10;
+                ft = EditorField.CHECK;
 
             if (fd.type.equals("image"))
             {
-                if (fd.multiple) ft=12;
-                else ft = 11;
+                if (fd.multiple) ft=EditorField.IMAGES;
+                else ft = EditorField.IMAGE;
             }
 
             if (fd.type.equals("document"))
             {
-                if (fd.multiple) ft=14;
-                else ft = 13;
+                if (fd.multiple) ft=EditorField.DOCUMENTS;
+                else ft = EditorField.DOCUMENT;
             }
 
             if (fd.type.equals("html"))
-                ft = 15;
+                ft = EditorField.HTML;
 
             if (fd.type.equals("buttons"))
-                ft = 16;
+                ft = EditorField.BUTTONS;
 
             database.appendEditorfield(fd.id, fd.name, ft, fd.lookupx, fd.edit, rec.recordFieldValues[i].trim()) ;
         }
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivitySql implements LocationListener
                         i += 2;
 
                     } else if (cmds[i].equalsIgnoreCase("execLink")) {
-                        HttpRequestData rp = new HttpRequestData(this, 2, cmds[i + 1]);
+                        HttpRequestData rp = new HttpRequestData(this, HttpRequest.GET_AS_STRING_DATA, cmds[i + 1]);
 
                         new HttpRequest(this, rp) {
                             @Override
@@ -577,10 +577,10 @@ public class MainActivity extends BaseActivitySql implements LocationListener
 
                         String recordPath = data.getStringExtra("path");
 
-                        // image and document fields (types 11..14)
+                        // image and document fields
                         if (!delete)
                             for (EditorField field : fields)
-                                if (field.fEditable && field.fType>=11 && field.fType <=14)
+                                if (field.fEditable && field.fType>=EditorField.IMAGE && field.fType <=EditorField.DOCUMENTS)
                                     if (field.isChanged())
                                     {
                                         // Each file entry sits on its own CRLF-separated line.
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivitySql implements LocationListener
                                             }
                                     }
 
-                        HttpRequestData rp = new HttpRequestData(MainActivity.this, 7, server.getBaseUrl("update.dll") + url.toString());
+                        HttpRequestData rp = new HttpRequestData(MainActivity.this, HttpRequest.POST_WITH_FILES_DATA, server.getBaseUrl("update.dll") + url.toString());
 
                         rp.filenamem = files.toString();
                         new HttpRequest(MainActivity.this, rp)
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivitySql implements LocationListener
     {
         if (internet)
         {
-            HttpRequestData rp = new HttpRequestData(this, 2, request);
+            HttpRequestData rp = new HttpRequestData(this, HttpRequest.GET_AS_STRING_DATA, request);
             new HttpRequest(this, rp)
             {
                 @Override

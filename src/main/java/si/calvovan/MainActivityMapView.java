@@ -115,7 +115,7 @@ public class MainActivityMapView extends View {
         // The extra paint command is sent with one request only.
         nextPaintCommand = "";
         MainActivityMapView view = this;
-        new HttpRequest(main, new HttpRequestData(main, 5, url)) {
+        new HttpRequest(main, new HttpRequestData(main, HttpRequest.GET_AS_BITMAP_MAP, url)) {
             @Override
             public void onResponse(BaseActivity ctx, HttpResponseData result) {
                 // Resetting touchMode and zoomScale makes zoomXa and zoomYa pass coordinates

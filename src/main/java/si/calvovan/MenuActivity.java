@@ -263,7 +263,7 @@ public class MenuActivity  extends BaseActivitySql {
 		{
 			s.reason = getString(R.string.connecting) + "..."; s.loading = true;
 			Log.d("SDMS", "downloadSettings");
-			HttpRequestData rp = new HttpRequestData(this, 1, loginUrl);
+			HttpRequestData rp = new HttpRequestData(this, HttpRequest.GET_AS_STRING_SETTINGS, loginUrl);
 			new HttpRequest(this, rp) { public void onResponse(BaseActivity activity, HttpResponseData result)
 			{
 				Log.d("SDMS", "downloadSettings callback");
@@ -342,13 +342,13 @@ public class MenuActivity  extends BaseActivitySql {
 		Server server = getSelectedServer();
 		database.deleteEditorFields();
 		database.beginUpdate();
-		database.appendEditorfield("name", getString(R.string.serverName), 1, "", true, server.name);
-		database.appendEditorfield("host", getString(R.string.serverAddress), 2, "", true, server.host);
-		database.appendEditorfield("port", getString(R.string.serverPort), 5, "", true, server.port);
-		database.appendEditorfield("user", getString(R.string.serverUserName), 3, "", true, server.user);
-		database.appendEditorfield("pass", getString(R.string.serverPassword), 4, "", true, server.pass);
-		database.appendEditorfield("auto", getString(R.string.serverAutoLogon), 10, "", true, server.auto ? "yes" : "no");
-		database.appendEditorfield("lock", getString(R.string.serverLockLogon), 10, "", true, server.lock ? "yes" : "no");
+		database.appendEditorfield("name", getString(R.string.serverName), EditorField.TEXT, "", true, server.name);
+		database.appendEditorfield("host", getString(R.string.serverAddress), EditorField.TEXT_URL, "", true, server.host);
+		database.appendEditorfield("port", getString(R.string.serverPort), EditorField.NUMBER, "", true, server.port);
+		database.appendEditorfield("user", getString(R.string.serverUserName), EditorField.TEXT_CAPWORDS, "", true, server.user);
+		database.appendEditorfield("pass", getString(R.string.serverPassword), EditorField.TEXT_PASSWORD, "", true, server.pass);
+		database.appendEditorfield("auto", getString(R.string.serverAutoLogon), EditorField.CHECK, "", true, server.auto ? "yes" : "no");
+		database.appendEditorfield("lock", getString(R.string.serverLockLogon), EditorField.CHECK, "", true, server.lock ? "yes" : "no");
 		database.succesfullUpdate();
 		database.endUpdate();
 

@@ -82,7 +82,7 @@ class Tiles extends HashMap<String, Tile> {
                             tile.bitmap = BitmapFactory.decodeFile(filename);
                             if (tile.bitmap == null) {
                                 String url = server.getBaseUrl("tile/" + pyr.code + "." + maplevel + "." + i + "." + j + ".jpg");
-                                HttpRequestData hrd = new HttpRequestData(activity, 6, url);
+                                HttpRequestData hrd = new HttpRequestData(activity, HttpRequest.GET_AS_BITMAP_TILE, url);
                                 hrd.filename = filename;
                                 new HttpRequest(activity, hrd) {
                                     @Override
