@@ -359,20 +359,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public String loadGeneralSettings(String key, String defValue) {
         //get SharedPreferences object
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         String s = settings.getString(key, defValue);
         return s;
     }
 
     public int loadGeneralSettings(String key, int defValue) {
         //get SharedPreferences object
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         return settings.getInt(key, defValue);
     }
 
     public void saveGeneralSettings(String key, String value) {
         //get SharedPreferences object
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor pe = settings.edit();
         pe.putString(key, value);
         // commit writes synchronously on the calling thread.
@@ -381,7 +381,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void saveGeneralSettings(String key, int value) {
         //get SharedPreferences object
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor pe = settings.edit();
         pe.putInt(key, value);
         pe.commit();

@@ -1,5 +1,6 @@
 package si.calvovan;
 
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,8 +19,7 @@ class DocumentsAdapter extends BaseObjectAdapter {
 		TextView tv = new TextView(activity);
 		tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		tv.setPadding(activity.sp24, activity.sp24, activity.sp24, activity.sp24);
-		// Unit 0 means pixels, so ssText is already scaled.
-		tv.setTextSize(0, activity.ssText);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.ssText);
 		tv.setText(ii.fn);
 		return tv;
 	}

@@ -94,7 +94,7 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
         // resource.
         if (!this.req.waitCaption.isEmpty()) {
             pd = new ProgressDialog(_activity);
-            pd.setProgressStyle(1);
+            pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pd.setTitle(_activity.getString(R.string.acquireData));
             pd.setMessage(this.req.waitCaption + "...");
             pd.setIndeterminate(false);

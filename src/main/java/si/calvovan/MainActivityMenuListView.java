@@ -78,7 +78,7 @@ public class MainActivityMenuListView extends ExpandableListView {
                 ma.map.setMapWindow(ss[2], 1.0);
             }
             if (ss[1].equals("link")) {
-                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(ss[2]));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ss[2]));
                 ma.startActivity(browserIntent);
             }
             if (ss[1].equals("pyrs")) {

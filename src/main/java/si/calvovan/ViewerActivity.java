@@ -273,8 +273,8 @@ public class ViewerActivity extends BaseActivity {
                     options.inJustDecodeBounds = false;
                     Bitmap bmp = BitmapFactory.decodeFile(capturedImageName, options);
                     HttpRequest.saveBitmapJPG(bmp, getFileOutputStream(capturedImageName));
-                    exif.setAttribute("ImageWidth", String.valueOf(bmp.getWidth()));
-                    exif.setAttribute("ImageLength", String.valueOf(bmp.getHeight()));
+                    exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(bmp.getWidth()));
+                    exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(bmp.getHeight()));
                     exif.saveAttributes();
                     bmp.recycle();
                 } catch (IOException e) {
