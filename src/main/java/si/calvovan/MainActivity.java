@@ -38,6 +38,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.List;
@@ -49,7 +52,7 @@ public class MainActivity extends BaseActivitySql implements LocationListener
 {
 
     static int ServerEditorActivityID = 18543;
-    static int BarcodeActivityID = 49374;
+    static int BarcodeActivityID = IntentIntegrator.REQUEST_CODE;
 
     private DrawerLayout drawer;
     private TextView intBlocker;
@@ -506,10 +509,10 @@ public class MainActivity extends BaseActivitySql implements LocationListener
 
         if (requestCode == BarcodeActivityID)
         {
-            BarcodeIntentResult scanResult = BarcodeIntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             // Scanned content is not searched here; onNetworkState runs it once a connection is
-            // reported.
-            if (scanResult != null)
+            // reported. A cancelled scan has no content.
+            if (scanResult != null && scanResult.getContents() != null)
                 searchWhenInternet = scanResult.getContents();
         }
     }
@@ -1149,7 +1152,7 @@ public class MainActivity extends BaseActivitySql implements LocationListener
                 { @Override
                   public void onClick(View v)
                   {
-                      BarcodeIntentIntegrator integrator = new BarcodeIntentIntegrator(activity);
+                      IntentIntegrator integrator = new IntentIntegrator(activity);
                       // The scan result is read in onActivityResult when the request code equals
                       // BarcodeActivityID.
                       integrator.initiateScan();
