@@ -360,8 +360,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public String loadGeneralSettings(String key, String defValue) {
         //get SharedPreferences object
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
-        String s = settings.getString(key, defValue);
-        return s;
+        return settings.getString(key, defValue);
     }
 
     public int loadGeneralSettings(String key, int defValue) {
@@ -392,28 +391,24 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Precondition: the name contains '/'. Without one, lastIndexOf gives -1 and substring
         // throws.
         int i = filename.lastIndexOf("/");
-        String s = filename.substring(0, i);
-        return s;
+        return filename.substring(0, i);
     }
 
     public static String getFileName(String filename) {
         // With no '/', the whole string is returned.
         int i = filename.lastIndexOf("/") + 1;
-        String s = filename.substring(i);
-        return s;
+        return filename.substring(i);
     }
 
     public static String getFileExt(String filename) {
         // With no '.', the whole name is returned in lower case.
         int i = filename.lastIndexOf(".") + 1;
-        String s = filename.substring(i).toLowerCase(Locale.US);
-        return s;
+        return filename.substring(i).toLowerCase(Locale.US);
     }
 
     public static String getWindowsFileName(String filename) {
         int i = filename.lastIndexOf("\\") + 1;
-        String s = filename.substring(i);
-        return s;
+        return filename.substring(i);
     }
 
     public String extStorageFileName(String filename, String filex) {
@@ -434,8 +429,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public File getFile(String filename, String filex) {
         File path = new File(filename);
         path.mkdirs();
-        File file = new File(path, filex);
-        return file;
+        return new File(path, filex);
     }
 
     /**
@@ -534,8 +528,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // URL_SAFE uses '-' and '_'. Without NO_WRAP the output keeps padding and line breaks.
-        String base64 = Base64.encodeToString(data1, Base64.URL_SAFE);
-        return base64;
+        return Base64.encodeToString(data1, Base64.URL_SAFE);
     }
 
     public static String base64Decode(String data) {

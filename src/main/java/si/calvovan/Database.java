@@ -85,8 +85,8 @@ class Database {
 		values.put("port", data.length > 2 ? data[2] : "");
 		values.put("user", data.length > 3 ? data[3] : "");
 		values.put("pass", data.length > 4 ? data[4] : "");
-		values.put("auto", (Boolean) (data.length > 5 ? "1".equals(data[5]) : false));
-		values.put("lock", (Boolean) (data.length > 6 ? "1".equals(data[6]) : false));
+		values.put("auto", data.length > 5 ? "1".equals(data[5]) : false);
+		values.put("lock", data.length > 6 ? "1".equals(data[6]) : false);
 		values.put("load", "");
 		values.put("sett", "");
 		values.put("locx", 0);

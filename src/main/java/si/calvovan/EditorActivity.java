@@ -267,9 +267,9 @@ public class EditorActivity extends BaseActivitySql {
 						if (f.exists())
 							openExternalViewer(fn);
 						else {
-							HttpRequestData rp=new HttpRequestData(si.calvovan.EditorActivity.this,HttpRequest.GET_AS_FILE_IMAGE,fu);
+							HttpRequestData rp=new HttpRequestData(EditorActivity.this,HttpRequest.GET_AS_FILE_IMAGE,fu);
 							rp.filename=fn;
-							new HttpRequest(si.calvovan.EditorActivity.this,rp) {
+							new HttpRequest(EditorActivity.this,rp) {
 								@Override
 								public void onResponse(BaseActivity ctx,HttpResponseData result) {
 									// A failed download opens nothing.
@@ -285,7 +285,7 @@ public class EditorActivity extends BaseActivitySql {
 						@Override
 						public void onClick(View v) {
 							EditorField field=fields.get(v.getId());
-							Intent intent=new Intent(si.calvovan.EditorActivity.this,ViewerActivity.class);
+							Intent intent=new Intent(EditorActivity.this,ViewerActivity.class);
 			                // The index comes back in onActivityResult to find which field to
 			                // update.
 			                intent.putExtra("index",v.getId());
@@ -372,10 +372,10 @@ public class EditorActivity extends BaseActivitySql {
 		 * touching outside discard the input.
 		 */
 		private void editText(final EditorField field) {
-            AlertDialog.Builder builder=newAlertDialogBuilder(si.calvovan.EditorActivity.this,field.fCaption,"");
+            AlertDialog.Builder builder=newAlertDialogBuilder(EditorActivity.this,field.fCaption,"");
             
             // Set text and options
-            final EditText input=new EditText(si.calvovan.EditorActivity.this);
+            final EditText input=new EditText(EditorActivity.this);
             input.setSingleLine();
             input.setText(field.fValue);
             input.setPadding(sp24,sp24,sp24,sp24);
@@ -490,14 +490,14 @@ public class EditorActivity extends BaseActivitySql {
         	
 			// Calendar.MONTH and the picker's monthOfYear are both 0-based, so they are passed
 			// through unchanged.
-			dialog=new DatePickerDialog(si.calvovan.EditorActivity.this,new DatePickerDialog.OnDateSetListener() {
+			dialog=new DatePickerDialog(EditorActivity.this,new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker view,final int year,final int monthOfYear,final int dayOfMonth) {
 					
 					// When time is wanted, the date picker's result opens a 24-hour time picker,
 					// and saving happens only when that one is set.
 					if (withtime) {
-						TimePickerDialog timePickerDialog=new TimePickerDialog(si.calvovan.EditorActivity.this,
+						TimePickerDialog timePickerDialog=new TimePickerDialog(EditorActivity.this,
 							new TimePickerDialog.OnTimeSetListener()  {
 								public void onTimeSet(TimePicker view,int hourOfDay,int minute) {
 									c.set(year,monthOfYear,dayOfMonth,hourOfDay,minute);
@@ -527,7 +527,7 @@ public class EditorActivity extends BaseActivitySql {
 		 * Choosing an entry saves its key, not the shown name, and closes the list.
 		 */
 		private void editLookup(final EditorField field) {
-            AlertDialog.Builder builder=newAlertDialogBuilder(si.calvovan.EditorActivity.this,field.fCaption,"");
+            AlertDialog.Builder builder=newAlertDialogBuilder(EditorActivity.this,field.fCaption,"");
 			 
         	final EditorListViewAdapter listAdapter=this;
  

@@ -232,7 +232,7 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
                 res.error = "ERROR: IOException" + m + "\n" + req.url;
             } catch (Exception e)  {
                 final String m = (e.getMessage()==null)?"":" - " + e.getMessage();
-                res.error = "ERROR: Exception" + m;;
+                res.error = "ERROR: Exception" + m;
             } finally {
                 client.close();
             }
@@ -271,7 +271,7 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
                 res.error = "ERROR: IOException" + m;
             } catch (Exception e)  {
                 final String m = (e.getMessage()==null)?"":" - " + e.getMessage();
-                res.error = "ERROR: Exception" + m;;
+                res.error = "ERROR: Exception" + m;
             } finally {
                 client.close();
             }
@@ -386,7 +386,7 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
                 res.error = "ERROR: IOException" + m;
             } catch (Exception e)  {
                 final String m = (e.getMessage()==null)?"":" - " + e.getMessage();
-                res.error = "ERROR: Exception" + m;;
+                res.error = "ERROR: Exception" + m;
             } finally {
                 client.close();
             }
@@ -433,7 +433,7 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
                 res.error = "ERROR: IOException" + m;
             } catch (Exception e)  {
                 final String m = (e.getMessage()==null)?"":" - " + e.getMessage();
-                res.error = "ERROR: Exception" + m;;
+                res.error = "ERROR: Exception" + m;
             } finally {
                 client.close();
             }
@@ -448,9 +448,9 @@ public class HttpRequest extends AsyncTask<Void, Void, HttpResponseData> {
         BufferedInputStream bis = new BufferedInputStream(is);
         BufferedOutputStream bos = new BufferedOutputStream(os);
         byte[] buf = new byte[8192];
-        int n, o = 0;
+        int n;
         try {
-            while ((n = bis.read(buf, o, buf.length)) != -1)
+            while ((n = bis.read(buf, 0, buf.length)) != -1)
                 bos.write(buf, 0, n);
         } finally {
             bis.close();

@@ -35,6 +35,6 @@ class HttpRequestData {
         if (sid == 0)
             this.waitCaption = "";
         else
-            this.waitCaption = ctx.getString(HttpRequest.settings[_request][3]);
+            this.waitCaption = ctx.getString(sid);
     }   
 }

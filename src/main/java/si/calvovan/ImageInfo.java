@@ -24,7 +24,6 @@ class ImageInfo {
     
     ImageInfo(final BaseActivity con, final String base,
             final String win, final String name) {
-        super();
         context = con;
         baseUrl = base;
         wfn = win;

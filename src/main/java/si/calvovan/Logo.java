@@ -52,8 +52,7 @@ class Logo
      */
     static void checkRebuildUpdateLogo(final MenuActivity ctx,final long code,String rootUrl,String logo10)
     {
-        String[] files;
-        files = new String[] { "bg","lt","ct","rt","lc","cc","tc","lb","cb","rb" };
+        String[] files = new String[] { "bg","lt","ct","rt","lc","cc","tc","lb","cb","rb" };
         // The -1 limit keeps trailing empty fields, so "a,,,,,,,,," still yields ten entries
         // rather than one.
         String[] dates = logo10.split(",",-1);

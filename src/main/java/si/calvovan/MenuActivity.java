@@ -33,7 +33,7 @@ public class MenuActivity  extends BaseActivitySql {
 	List<Server> srv = null;
 	ViewPager vp = null;
 	MenuPagerAdapter pa = null;
-	boolean butPaging = false, butConnected = false, butEmpty = true;;
+	boolean butPaging = false, butConnected = false, butEmpty = true;
 
 	ImageButton bs = null;
 	TextView tv = null;
@@ -290,7 +290,7 @@ public class MenuActivity  extends BaseActivitySql {
 				else
 					s.reason = result.error.substring(7);
 
-				((MenuActivity)activity).update(s.load ? false : true);
+				ma.update(!s.load);
 			}}.execute();
 		}
 

@@ -33,7 +33,6 @@ class MenuPagerAdapter extends PagerAdapter {
 		{
 			if (ss.logo == null)
 				ss.logo = Logo.getLogo(activity, Long.parseLong(ss.code));
-			if (ss.logo != null) { }
 			image.setImageBitmap(ss.logo);
 		}
 		ss.view = image;
