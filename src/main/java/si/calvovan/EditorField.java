@@ -38,8 +38,8 @@ class EditorField {
 	public static final int HTML = 15;
 	public static final int BUTTONS = 16;
 	
-	String[][] aLookup=null;
-	String[] bLookup=null;
+	String[][] lookupPairs=null;
+	String[] lookupNames=null;
 
 	public boolean isChanged() {
 		return !fInitial.equals(fValue);
@@ -51,30 +51,30 @@ class EditorField {
 	 * is dropped.
 	 */
 	void loadLookup() {
-		if (aLookup==null) {
+		if (lookupPairs==null) {
 			String[] pairs=fLookup.split(";");
-			aLookup=new String[pairs.length][2];
+			lookupPairs=new String[pairs.length][2];
 			for (int i=0; i<pairs.length; i++) {
 				String s=pairs[i];
 				if (s.startsWith("\"") && s.endsWith("\""))
 					s=s.substring(1,s.length()-1);
 				String[] pair=s.split("=");
-				aLookup[i][0]=pair.length>0 ? pair[0] : "";
-				aLookup[i][1]=pair.length>1 ? pair[1] : "";
+				lookupPairs[i][0]=pair.length>0 ? pair[0] : "";
+				lookupPairs[i][1]=pair.length>1 ? pair[1] : "";
 			}
 		}
 			
 	}
 	
 	/**
-	 * Only LOOKUPS is sorted, by name and ignoring case, in place. Indexes into aLookup are
+	 * Only LOOKUPS is sorted, by name and ignoring case, in place. Indexes into lookupPairs are
 	 * therefore only meaningful after this has run.
 	 */
 	void sortLookup() {
-		if (bLookup==null) {
+		if (lookupNames==null) {
 			// Sort list in ascending order of lookup names
 			if (fType==LOOKUPS) {
-				Arrays.sort(aLookup,	new Comparator<String[]>() {
+				Arrays.sort(lookupPairs,	new Comparator<String[]>() {
 					public int compare(String[] entry1,String[] entry2) {
 						String s1=entry1[1];
 						String s2=entry2[1];
@@ -83,25 +83,25 @@ class EditorField {
 				});
 			}
 			// Fill array of lookup names
-			bLookup=new String[aLookup.length];
-			for (int i=0; i<aLookup.length; i++)
-				bLookup[i]=aLookup[i][1];
+			lookupNames=new String[lookupPairs.length];
+			for (int i=0; i<lookupPairs.length; i++)
+				lookupNames[i]=lookupPairs[i][1];
 		}
 	}
 	
 	String getLookupSelectedValue() {
 		loadLookup();
-		for (int i=0; i<aLookup.length; i++)
-			if (fValue.equals(aLookup[i][0]))
-				return aLookup[i][1];
+		for (int i=0; i<lookupPairs.length; i++)
+			if (fValue.equals(lookupPairs[i][0]))
+				return lookupPairs[i][1];
 		return "";
 	}
 
 	int getLookupSelectedIndex() {
 		loadLookup();
 		sortLookup();
-		for (int i=0; i<aLookup.length; i++)
-			if (fValue.equals(aLookup[i][0]))
+		for (int i=0; i<lookupPairs.length; i++)
+			if (fValue.equals(lookupPairs[i][0]))
 				return i;
 		// -1 leaves the choice list with nothing preselected.
 		return -1;
@@ -110,12 +110,12 @@ class EditorField {
 	String getLookupName(int i) {
 		loadLookup();
 		sortLookup();
-		return aLookup[i][0];
+		return lookupPairs[i][0];
 	}
 	
 	String[] getLookupValues() {
 		loadLookup();
 		sortLookup();
-		return bLookup;
+		return lookupNames;
 	}	
 }

@@ -118,7 +118,7 @@ public class MainActivityMapView extends View {
         new HttpRequest(main, new HttpRequestData(main, HttpRequest.GET_AS_BITMAP_MAP, url)) {
             @Override
             public void onResponse(BaseActivity ctx, HttpResponseData result) {
-                // Resetting touchMode and zoomScale makes zoomXa and zoomYa pass coordinates
+                // Resetting touchMode and zoomScale makes zoomAdjustX and zoomAdjustY pass coordinates
                 // through unchanged again. It also stops the accuracy circles from being scaled by
                 // a finished pinch.
                 view.touchModeDisabled = false;
@@ -316,7 +316,7 @@ public class MainActivityMapView extends View {
         return (float)Math.sqrt(fingersDx*fingersDx + fingersDy*fingersDy);
     }
 
-    public double zoomXa(double x) {
+    public double zoomAdjustX(double x) {
         switch (touchMode) {
             case DRAG_MODE: x+= dragOffsetC.x; break;
             // The drag offset is added first and the result is then scaled about zoomCenterC, so a
@@ -326,7 +326,7 @@ public class MainActivityMapView extends View {
         return x;
     }
 
-    public double zoomYa(double y) {
+    public double zoomAdjustY(double y) {
         switch (touchMode) {
             case DRAG_MODE: y+= dragOffsetC.y; break;
             case ZOOM_MODE: y = (y+ dragOffsetC.y-zoomCenterC.y)*zoomScale+zoomCenterC.y; break;
@@ -335,7 +335,7 @@ public class MainActivityMapView extends View {
     }
 
     /**
-     * Inverse of zoomXa for the same touchMode. Applying it to the view edges yields the area the
+     * Inverse of zoomAdjustX for the same touchMode. Applying it to the view edges yields the area the
      * gesture has brought on screen.
      */
     private double zoomUnadjustX(double x) {
@@ -346,7 +346,7 @@ public class MainActivityMapView extends View {
         return x;
     }
 
-    private double zoomYb(double y) {
+    private double zoomUnadjustY(double y) {
         switch (touchMode) {
             case DRAG_MODE: y-= dragOffsetC.y; break;
             case ZOOM_MODE: y = (y-zoomCenterC.y)/zoomScale+zoomCenterC.y- dragOffsetC.y; break;
@@ -394,9 +394,9 @@ public class MainActivityMapView extends View {
                         touchModeDisabled = true;
                         RectD newViewRect = new RectD(
                             zoomUnadjustX(c.l),
-                            zoomYb(c.b),
+                            zoomUnadjustY(c.b),
                             zoomUnadjustX(c.r),
-                            zoomYb(c.t)
+                            zoomUnadjustY(c.t)
                         );
                         getMap(newViewRect);
                         break;
@@ -465,8 +465,8 @@ public class MainActivityMapView extends View {
         tiles.paint(this, canvas);
 
         if (map != null && map.bmp != null && map.bmp.getWidth() > 0 && map.bmp.getHeight() > 0) {
-            RectD cViewMap = new RectD(zoomXa(c.l), zoomYa(c.b),
-                zoomXa(c.r), zoomYa(c.t));
+            RectD cViewMap = new RectD(zoomAdjustX(c.l), zoomAdjustY(c.b),
+                zoomAdjustX(c.r), zoomAdjustY(c.t));
             RectF pViewMap = rc2p(cViewMap);
             Rect pViewBmp = new Rect(0, 0, map.bmp.getWidth(), map.bmp.getHeight());
             canvas.drawBitmap(map.bmp, pViewBmp, pViewMap, null);
@@ -476,7 +476,7 @@ public class MainActivityMapView extends View {
         Paint p;
 
         if (net != null) {
-            PointD center = new PointD(zoomXa(net.location.x), zoomYa(net.location.y));
+            PointD center = new PointD(zoomAdjustX(net.location.x), zoomAdjustY(net.location.y));
             PointF loc = pc2p(center);
             p = new Paint();
             p.setColor(0xFF888888);
@@ -491,7 +491,7 @@ public class MainActivityMapView extends View {
         }
 
         if (gps != null) {
-            PointD center = new PointD(zoomXa(gps.location.x), zoomYa(gps.location.y));
+            PointD center = new PointD(zoomAdjustX(gps.location.x), zoomAdjustY(gps.location.y));
             PointF loc = pc2p(center);
             p = new Paint();
             p.setColor(0xFF888888);
@@ -508,8 +508,8 @@ public class MainActivityMapView extends View {
             p = new Paint();
             p.setColor(main.highColor);
             if (selectionPoints == null) {
-                RectD cShade = new RectD(zoomXa(shade.l), zoomYa(shade.b),
-                    zoomXa(shade.r), zoomYa(shade.t));
+                RectD cShade = new RectD(zoomAdjustX(shade.l), zoomAdjustY(shade.b),
+                    zoomAdjustX(shade.r), zoomAdjustY(shade.t));
                 RectF pShade = rc2p(cShade);
                 p.setAlpha(31);
                 p.setStyle(Paint.Style.FILL);
@@ -520,14 +520,14 @@ public class MainActivityMapView extends View {
                 canvas.drawRect(pShade, p);
             } else {
                 Path path = new Path();
-                PointD center = new PointD(zoomXa(selectionPoints[0].x),
-                    zoomYa(selectionPoints[0].y));
+                PointD center = new PointD(zoomAdjustX(selectionPoints[0].x),
+                    zoomAdjustY(selectionPoints[0].y));
                 PointF p0 = pc2p(center);
                 path.moveTo(p0.x, p0.y);
                 for(int i = 1; i < selectionPoints.length; i++) {
                     PointD point = new PointD(
-                        zoomXa(selectionPoints[i].x),
-                        zoomYa(selectionPoints[i].y)
+                        zoomAdjustX(selectionPoints[i].x),
+                        zoomAdjustY(selectionPoints[i].y)
                     );
                     PointF pi = pc2p(point);
                     path.lineTo(pi.x, pi.y);

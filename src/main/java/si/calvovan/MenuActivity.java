@@ -80,7 +80,7 @@ public class MenuActivity  extends BaseActivitySql {
 			// insert button and text in main view
 			bs = button(android.R.drawable.ic_media_play, new View.OnClickListener() {
 				@Override
-				public void onClick(View view) { cButtonClick(); }
+				public void onClick(View view) { startSelectedServer(); }
 			});
 			mainView.addView(bs, rl(2*sp48, 2*sp48, 1, 1, sp8, sp8, sp8 + sp48, sp8 + sp48));
 			tv = new TextView(this);
@@ -192,9 +192,9 @@ public class MenuActivity  extends BaseActivitySql {
 		if (toggle.onOptionsItemSelected(item)) return true;
 		switch (item.getItemId())
 		{
-			case 1: lButtonClick(true); break;
-			case 2: lButtonClick(false); break;
-			case 3: rButtonClick(); break;
+			case 1: addOrEditServer(true); break;
+			case 2: addOrEditServer(false); break;
+			case 3: deleteSelectedServer(); break;
 			default: return super.onOptionsItemSelected(item);
 		}
 		return true;
@@ -312,7 +312,7 @@ public class MenuActivity  extends BaseActivitySql {
 	}
 
 	// on add/update server
-	public void lButtonClick(boolean addnew)
+	public void addOrEditServer(boolean addnew)
 	{
 		Server server = getSelectedServer();
 		if (addnew)
@@ -396,7 +396,7 @@ public class MenuActivity  extends BaseActivitySql {
 	}
 
 	// start selected server
-	public void cButtonClick()
+	public void startSelectedServer()
 	{
 		Server server = getSelectedServer();
 		if (server.isSdmsMobile()) return; // default application
@@ -434,7 +434,7 @@ public class MenuActivity  extends BaseActivitySql {
 			if (files[i].getName().substring(0,8).equals(code))
 				deleteFile(files[i].getName());
 	}
-	public void rButtonClick()
+	public void deleteSelectedServer()
 	{
 		final Server server = getSelectedServer();
 		if (server.isSdmsMobile()) return;

@@ -119,7 +119,7 @@ class Tiles extends HashMap<String, Tile> {
             Tile tile = t.getValue();
             if (tile.bitmap != null) {
                 // Maps the tile's map-space target through the current zoom to a canvas rectangle.
-                RectD trd = new RectD(map.zoomXa(tile.target.l), map.zoomYa(tile.target.b), map.zoomXa(tile.target.r), map.zoomYa(tile.target.t));
+                RectD trd = new RectD(map.zoomAdjustX(tile.target.l), map.zoomAdjustY(tile.target.b), map.zoomAdjustX(tile.target.r), map.zoomAdjustY(tile.target.t));
                 RectF trf = map.rc2p(trd);
                 canvas.drawBitmap(tile.bitmap, tile.source, trf, null);
             }

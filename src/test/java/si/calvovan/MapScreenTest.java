@@ -129,7 +129,7 @@ public class MapScreenTest extends AppTest {
         map.dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_MOVE, 150, 200));
         map.dispatchTouchEvent(event(t, t + 100, MotionEvent.ACTION_MOVE, 200, 200));
         assertEquals(MainActivityMapView.DRAG_MODE, map.touchMode);
-        assertEquals(l + 100 * map.f, map.zoomXa(l), 0.01);
+        assertEquals(l + 100 * map.f, map.zoomAdjustX(l), 0.01);
         map.dispatchTouchEvent(event(t, t + 150, MotionEvent.ACTION_UP, 200, 200));
         waitForRequest("/map.jpg", 1);
         assertEquals(l - 100 * w / map.pw, map.c.l, 0.5);
