@@ -479,9 +479,9 @@ public class MainActivityMapView extends View {
             PointD center = new PointD(zoomAdjustX(net.location.x), zoomAdjustY(net.location.y));
             PointF loc = pc2p(center);
             p = new Paint();
-            p.setColor(0xFF888888);
+            p.setColor(Color.GRAY);
             r = main.sp6; canvas.drawCircle(loc.x, loc.y, (float)r, p);
-            p.setColor(0xFFFFFF00);
+            p.setColor(Color.YELLOW);
             r = main.sp4; canvas.drawCircle(loc.x, loc.y, (float)r, p);
             p.setAlpha(32);
             p.setStyle(Paint.Style.FILL);
@@ -494,9 +494,9 @@ public class MainActivityMapView extends View {
             PointD center = new PointD(zoomAdjustX(gps.location.x), zoomAdjustY(gps.location.y));
             PointF loc = pc2p(center);
             p = new Paint();
-            p.setColor(0xFF888888);
+            p.setColor(Color.GRAY);
             r = main.sp6; canvas.drawCircle(loc.x, loc.y, (float)r, p);
-            p.setColor(0xFF00FF00);
+            p.setColor(Color.GREEN);
             r = main.sp4; canvas.drawCircle(loc.x, loc.y, (float)r, p);
             p.setAlpha(32);
             p.setStyle(Paint.Style.FILL);
